@@ -210,6 +210,14 @@ public class SetupActivity extends Activity implements
 		}
 	}
 	
+	public void OnChooseMediaPlayer(View v) {
+		playerList = TuneLinkAuto.alBuilder.getMediaPlayerList();
+		allAppsList = TuneLinkAuto.alBuilder.getAllAppsList();
+		mediaPlayerListDialog = new MediaPlayerListDialog(this, playerList, allAppsList, getPackageManager());
+		mediaPlayerListDialog.mediaPlayerDialogInterface = this;
+		mediaPlayerListDialog.show();
+	}
+
     @Override
 	public void onMediaPlayerListDismiss(int ListId, int which, boolean makeDefault) {
     	String defaultAppPackage = null;
