@@ -635,6 +635,8 @@ public class FMActivity extends Activity implements IAccessory, KnobInterface, M
 			runOnUiThread(new Runnable() {
 			    public void run() {
 					HideNotConnected();
+					if(speedTuneDialog != null)
+						speedTuneDialog.HideNotConnected();
 			    	}
 			});
 		}

@@ -5,14 +5,32 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import dravimex.Accessory;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,14 +67,79 @@ public class Phone {
 		Accessory.ServerStatus = Accessory.ACC_NO_LINK;
 	}
 
+	/** Starts the app from the launcher; a touch cuts the splash short, and the screen it hands on to is built. */
+	public static ActivityController<FMActivity> launch() throws InterruptedException {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("dravimex.tunelink");
+		TuneLinkActivity splash = Robolectric.buildActivity(TuneLinkActivity.class, launcher).setup().get();
+		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Intent next = nextStarted(3000);
+		assertEquals(FMActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(FMActivity.class, next).setup();
+	}
+
+	/** The next activity the app started within ms of real time, or null; the main looper runs meanwhile. */
+	public static Intent nextStarted(long ms) throws InterruptedException {
+		Intent next = null;
+		for(long waited = 0; next == null && waited < ms; waited += 20) {
+			shadowOf(Looper.getMainLooper()).idle();
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if(next == null)
+				Thread.sleep(20);
+		}
+		return next;
+	}
+
+	/** Waits up to ms of real time for a background thread of the app, running the main looper meanwhile. */
+	public static boolean await(long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
+		for(long waited = 0; waited < ms; waited += 20) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if(done.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Installs an app that plays audio, as AppListBuilder looks for them, with a launcher activity. */
+	public static void installPlayer(String pkg) {
+		ResolveInfo player = new ResolveInfo();
+		player.activityInfo = new ActivityInfo();
+		player.activityInfo.packageName = pkg;
+		player.activityInfo.name = pkg + ".Main";
+		player.activityInfo.applicationInfo = new ApplicationInfo();
+		player.activityInfo.applicationInfo.packageName = pkg;
+		player.nonLocalizedLabel = pkg;
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		Intent play = new Intent(Intent.ACTION_VIEW);
+		play.setData(Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "1"));
+		pm.addResolveInfoForIntent(play, player);
+		pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), player);
+		pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), player);
+	}
+
+	/** The texts of the shown text views under root, in layout order. */
+	public static List<String> texts(View root) {
+		List<String> found = new ArrayList<String>();
+		if(root instanceof TextView && root.isShown())
+			found.add(((TextView) root).getText().toString());
+		if(root instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				found.addAll(texts(((ViewGroup) root).getChildAt(i)));
+		return found;
+	}
+
 	/** Ends the link and the server threads that a test left running. */
 	public static void shutDown() {
 		Accessory.accCallback = null;
 		Accessory.Stop(false);
 	}
 
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
 	public static LocationManager locationManager() {
-		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+		return (LocationManager) app().getSystemService(Application.LOCATION_SERVICE);
 	}
 
 	/** A fix from the GPS, as the phone reports one. */

@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +47,8 @@ public class StartTuneLink {
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = screen.getWindow().getDecorView();
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
-		print(root);
+		for(String text : Phone.texts(root))
+			System.out.println("  " + text);
 		Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
 		FileOutputStream png = new FileOutputStream("target/start.png");
@@ -57,13 +56,5 @@ public class StartTuneLink {
 		png.close();
 		Phone.shutDown();
 		dongle.disconnect();
-	}
-
-	private static void print(View v) {
-		if(v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0)
-			System.out.println("  " + ((TextView) v).getText());
-		if(v instanceof ViewGroup)
-			for(int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				print(((ViewGroup) v).getChildAt(i));
 	}
 }

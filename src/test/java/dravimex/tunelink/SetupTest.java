@@ -1,0 +1,76 @@
+package dravimex.tunelink;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The help screen that Settings' help item opens. */
+@RunWith(RobolectricTestRunner.class)
+public class SetupTest {
+	SetupActivity setup;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.prepare();
+		Phone.installPlayer("org.example.player");
+		Phone.launch();
+		setup = Robolectric.buildActivity(SetupActivity.class, new Intent(Phone.app(), SetupActivity.class)).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		Phone.shutDown();
+	}
+
+	private void swipe(float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		setup.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		setup.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+		setup.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 200, 0));
+	}
+
+	@Test
+	public void horizontalSwipesPageTheHelpForwardsAndBack() {
+		assertEquals("TuneLink", ((TextView) setup.findViewById(R.id.titleTvLeft)).getText().toString());
+		ViewFlipper flipper = (ViewFlipper) setup.findViewById(R.id.flipper);
+		assertEquals(0, flipper.getDisplayedChild());
+		swipe(300, 50);
+		assertEquals(1, flipper.getDisplayedChild());
+		swipe(50, 300);
+		assertEquals(0, flipper.getDisplayedChild());
+		// too short to page
+		swipe(300, 250);
+		assertEquals(0, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void theChooserOnTheHelpScreenSavesTheDefaultPlayer() throws Exception {
+		assertTrue(Phone.await(3000, () -> TuneLinkAuto.alBuilder.getMediaPlayerList() != null && TuneLinkAuto.alBuilder.getAllAppsList() != null));
+		View flipper = setup.findViewById(R.id.flipper);
+		((ViewGroup) flipper.getParent()).getChildAt(1).performClick();
+		MediaPlayerListDialog dialog = (MediaPlayerListDialog) ShadowDialog.getLatestDialog();
+		dialog.defaultCheckBox.setChecked(true);
+		ListView players = (ListView) dialog.findViewById(R.id.mediaPlayerListView);
+		players.performItemClick(players.getAdapter().getView(0, null, players), 0, 0);
+		assertEquals("org.example.player", PreferenceManager.getDefaultSharedPreferences(setup).getString("mediaPlayer", null));
+		assertEquals("org.example.player", shadowOf(setup).getNextStartedActivity().getComponent().getPackageName());
+	}
+}

@@ -1,0 +1,60 @@
+package dravimex.tunelink;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+	@Before
+	public void setUp() {
+		Phone.prepare();
+	}
+
+	@After
+	public void tearDown() {
+		Phone.shutDown();
+	}
+
+	private TuneLinkActivity splash() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("dravimex.tunelink");
+		return Robolectric.buildActivity(TuneLinkActivity.class, launcher).setup().get();
+	}
+
+	@Test
+	public void splashCopiesTheDatabasesAndATouchHandsOnToTheTuner() throws Exception {
+		new File(Phone.DATABASES, "fcc_db.db").delete();
+		new File(Phone.DATABASES, "zipcode_db.sql").delete();
+		TuneLinkActivity splash = splash();
+
+		assertTrue(new File(Phone.DATABASES, "fcc_db.db").length() > 0);
+		assertTrue(new File(Phone.DATABASES, "zipcode_db.sql").length() > 0);
+
+		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Intent next = Phone.nextStarted(3000);
+		assertEquals(FMActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void aKeyPressEndsTheSplashWithoutGoingOn() throws Exception {
+		TuneLinkActivity splash = splash();
+		splash.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(Phone.await(3000, splash::isFinishing));
+		assertNull(Phone.nextStarted(300));
+	}
+}
