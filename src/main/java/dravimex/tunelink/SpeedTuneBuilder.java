@@ -259,11 +259,14 @@ public class SpeedTuneBuilder {
 								}
 							}
 							speedTuneResults = newSpeedTuneResults;
-							// busyDialog and busyLooper are set by the spinner thread, and nothing
-							// here waits for that thread to have set them.
+							// busyDialog and busyLooper are set by the spinner thread, so this
+							// waits until that thread has set them.
+							while(busyLooper == null)
+								SystemClock.sleep(10);
 							busyDialog.dismiss();
 							SystemClock.sleep(50);
 							busyLooper.quit();
+							busyLooper = null;
 						}
 						fccDB.close();
 					}

@@ -1,0 +1,181 @@
+package dravimex.tunelink;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import dravimex.LocationServices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** SpeedTune, the zip code entry and the location it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTuneTest {
+	static final String CHICAGO = "[106.5*4, 107.7*4, 107.9*4, 107.5*4, 106.7*4, 107.1*4, 107.3*3, 106.9*3, "
+			+ "105.9*2, 106.3*2, 106.1*2, 93.9*1, 94.3*1, 90.9*1, 91.3*1]";
+
+	@Before
+	public void setUp() {
+		Phone.prepare();
+	}
+
+	@After
+	public void tearDown() {
+		Phone.shutDown();
+	}
+
+	/** The rows of a SpeedTune tab as the user reads them: frequency*stars. */
+	static String rows(ListView list) {
+		StringBuilder rows = new StringBuilder("[");
+		for(int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			ImageView stars = (ImageView) row.findViewById(R.id.speed_tune_row_rating_image_view);
+			int rating = shadowOf(stars.getDrawable()).getCreatedFromResId() - R.drawable.star_1 + 1;
+			rows.append(i > 0 ? ", " : "").append(((TextView) row.findViewById(R.id.speed_tune_row_freq_text_view)).getText()).append('*').append(rating);
+		}
+		return rows.append(']').toString();
+	}
+
+	static SpeedTuneDialog openSpeedTune(FMActivity fm) {
+		fm.findViewById(R.id.speedtune).performClick();
+		assertTrue(fm.speedTuneDialog.isShowing());
+		return fm.speedTuneDialog;
+	}
+
+	@Test
+	public void aGpsFixListsTheLeastInterferedChannelsFirstWithStars() throws Exception {
+		Phone.fix(41.8858, -87.6181);
+		FMActivity fm = Phone.launch().get();
+		assertEquals(LocationServices.LOC_SERVICE_OK, TuneLinkAuto.LocSrv.status);
+		assertTrue(Phone.await(3000, TuneLinkAuto.stBuilder::haveResults));
+		SpeedTuneDialog speedTune = openSpeedTune(fm);
+		assertEquals(CHICAGO, rows((ListView) speedTune.findViewById(R.id.speedTuneListView)));
+	}
+
+	@Test
+	public void aStoredZipStandsInForAMissingFix() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("zipCodePref", "60601").commit();
+		FMActivity fm = Phone.launch().get();
+		assertEquals(LocationServices.LOC_SERVICE_NO_COORDS, TuneLinkAuto.LocSrv.status);
+		assertTrue(Phone.await(3000, TuneLinkAuto.stBuilder::haveResults));
+		assertEquals(CHICAGO, rows((ListView) openSpeedTune(fm).findViewById(R.id.speedTuneListView)));
+	}
+
+	@Test
+	public void withNoFixAndNoZipTheZipDialogStoresAKnownZipAndRefusesOthers() throws Exception {
+		FMActivity fm = Phone.launch().get();
+		fm.findViewById(R.id.speedtune).performClick();
+		Dialog zipDialog = ShadowDialog.getLatestDialog();
+		EditText zip = (EditText) zipDialog.findViewById(R.id.zip_code_dialog_edit_text);
+
+		zip.setText("00000");
+		zipDialog.findViewById(R.id.zip_code_dialog_button_1).performClick();
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("00000 is not a valid zip code.", shadowOf(refused).getMessage());
+		zip.setText("");
+		zipDialog.findViewById(R.id.zip_code_dialog_button_1).performClick();
+		assertNotSame(refused, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(" is not a valid zip code.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(zipDialog.isShowing());
+
+		zip.setText("60601");
+		zipDialog.findViewById(R.id.zip_code_dialog_button_1).performClick();
+		assertFalse(zipDialog.isShowing());
+		assertEquals("60601", PreferenceManager.getDefaultSharedPreferences(fm).getString("zipCodePref", null));
+		assertTrue(Phone.await(3000, () -> TuneLinkAuto.stBuilder.haveResults() && TuneLinkAuto.stBuilder.prog == null));
+		assertEquals(CHICAGO, rows((ListView) openSpeedTune(fm).findViewById(R.id.speedTuneListView)));
+	}
+
+	@Test
+	public void cancellingTheZipDialogOpensSpeedTuneWithItsPlaceholder() throws Exception {
+		FMActivity fm = Phone.launch().get();
+		fm.findViewById(R.id.speedtune).performClick();
+		Dialog zipDialog = ShadowDialog.getLatestDialog();
+		zipDialog.findViewById(R.id.zip_code_dialog_button_2).performClick();
+		assertFalse(zipDialog.isShowing());
+		assertTrue(fm.speedTuneDialog.isShowing());
+		View empty = ((TabHost) fm.speedTuneDialog.findViewById(R.id.TabHost01)).getCurrentView();
+		assertEquals(R.drawable.bananapeel_speedtune, shadowOf(((ImageView) empty).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void theFavoritesTabListsFavouritesAndDeleteRemovesOne() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
+				.putString("zipCodePref", "60601").putString("favChansPref", "88.5,101.3").commit();
+		FMActivity fm = Phone.launch().get();
+		SpeedTuneDialog speedTune = openSpeedTune(fm);
+		((TabHost) speedTune.findViewById(R.id.TabHost01)).setCurrentTab(1);
+		ListView favourites = (ListView) speedTune.findViewById(R.id.favoritesListView);
+		assertEquals(2, favourites.getAdapter().getCount());
+		View second = favourites.getAdapter().getView(1, null, favourites);
+		assertEquals("101.3", ((TextView) second.findViewById(R.id.favorites_row_freq_text_view)).getText().toString());
+
+		shadowOf(Looper.getMainLooper()).idle();
+		favourites.getChildAt(1).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(0);
+		assertEquals("88.5", PreferenceManager.getDefaultSharedPreferences(fm).getString("favChansPref", null));
+		assertFalse(speedTune.isShowing());
+	}
+
+	@Test
+	public void theFirstEnabledProviderOfGpsAndNetworkIsUsed() {
+		LocationManager manager = Phone.locationManager();
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		LocationServices location = new LocationServices();
+		location.init(manager);
+		assertEquals(LocationServices.LOC_SERVICE_NONE, location.status);
+
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		location.init(manager);
+		assertEquals(LocationServices.LOC_SERVICE_NO_COORDS, location.status);
+		assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(location));
+
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Phone.fix(30.2711, -97.7437);
+		location.init(manager);
+		assertEquals(LocationServices.LOC_SERVICE_OK, location.status);
+		assertEquals(30.2711, location.lastLat, 1e-9);
+		assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(location));
+	}
+
+	@Test
+	public void aNewFixRebuildsSpeedTuneAndUpdatesRunOnlyWhileTheTunerIsInFront() throws Exception {
+		ActivityController<FMActivity> fm = Phone.launch();
+		LocationServices location = TuneLinkAuto.LocSrv;
+		assertEquals(LocationServices.LOC_SERVICE_NO_COORDS, location.status);
+		assertFalse(TuneLinkAuto.stBuilder.haveResults());
+
+		Phone.fix(41.8858, -87.6181);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LocationServices.LOC_SERVICE_OK, location.status);
+		assertEquals(-87.6181, location.lastLong, 1e-9);
+		assertTrue(Phone.await(3000, TuneLinkAuto.stBuilder::haveResults));
+
+		fm.pause();
+		assertFalse(shadowOf(Phone.locationManager()).getLocationUpdateListeners().contains(location));
+		fm.resume();
+		assertTrue(shadowOf(Phone.locationManager()).getLocationUpdateListeners().contains(location));
+	}
+}
