@@ -103,7 +103,8 @@ public class DongleStandIn {
 	public void disconnect() {
 		running = false;
 		try {
-			worker.join(2000);
+			if(worker != null)
+				worker.join(2000);
 		} catch(InterruptedException e) {
 		}
 	}

@@ -45,9 +45,12 @@ public class FMActivityTest {
 		return ((TextView) fm.findViewById(R.id.freq)).getText().toString();
 	}
 
-	private KnobView knob() {
+	/** The knob FMActivity lays over its background, sized as the layout gives it. */
+	static KnobView knob(FMActivity fm) {
 		RelativeLayout knobs = (RelativeLayout) fm.findViewById(R.id.LayoutKnobContainer);
-		return (KnobView) knobs.getChildAt(knobs.getChildCount() - 1);
+		KnobView knob = (KnobView) knobs.getChildAt(knobs.getChildCount() - 1);
+		knob.layout(0, 0, 200, 200);
+		return knob;
 	}
 
 	/** Drags a finger along the bottom of the knob: leftwards turns it up, rightwards down. */
@@ -67,24 +70,22 @@ public class FMActivityTest {
 	@Test
 	public void theKnobStepsTheFrequencyAndWrapsAtTheBandEnds() {
 		assertEquals("88.5", frequency());
-		knob().layout(0, 0, 200, 200);
-		drag(knob(), 2, -20);
+		drag(knob(fm), 2, -20);
 		assertEquals("88.9", frequency());
-		drag(knob(), 1, 20);
+		drag(knob(fm), 1, 20);
 		assertEquals("88.7", frequency());
 
 		AccessoryTuneLink.CurrentFrequency = 1079;
-		drag(knob(), 1, -20);
+		drag(knob(fm), 1, -20);
 		assertEquals("88.1", frequency());
-		drag(knob(), 1, 20);
+		drag(knob(fm), 1, 20);
 		assertEquals("107.9", frequency());
 	}
 
 	@Test
 	public void aTuneWhileNotConnectedIsQueuedAndWarnedOf() throws Exception {
-		knob().layout(0, 0, 200, 200);
-		drag(knob(), 1, -20);
-		release(knob());
+		drag(knob(fm), 1, -20);
+		release(knob(fm));
 		assertEquals(887, fm.queuedFreq);
 		assertTrue(Phone.await(3000, () -> fm.busyLooper != null));
 		assertEquals("Connecting to TuneLink...", shadowOf(fm.busyDialog).getMessage());

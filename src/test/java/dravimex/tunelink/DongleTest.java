@@ -1,0 +1,277 @@
+package dravimex.tunelink;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+
+import dravimex.Accessory;
+import dravimex.dongle.DongleStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The link to the dongle, with the stand-in at the other end. */
+@RunWith(RobolectricTestRunner.class)
+public class DongleTest {
+	static final byte[] ANNA = {0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f};
+	final DongleStandIn dongle = new DongleStandIn();
+	FMActivity fm;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.prepare();
+		fm = Phone.launch().get();
+	}
+
+	@After
+	public void tearDown() {
+		Phone.shutDown();
+		dongle.disconnect();
+	}
+
+	private void connect() throws Exception {
+		dongle.connect();
+		assertTrue(Phone.await(10000, () -> Accessory.g_bGotAllSettings));
+	}
+
+	private boolean arrives(java.util.function.BooleanSupplier done) throws Exception {
+		return Phone.await(3000, done);
+	}
+
+	@Test
+	public void theHandshakeOpensTheSessionAndThePollFillsTheSettings() throws Exception {
+		dongle.otherSettings = 0x00060000;
+		connect();
+		assertTrue(dongle.sessionOpen);
+		assertEquals("101.3", ((TextView) fm.findViewById(R.id.freq)).getText().toString());
+		assertEquals("Car TuneLink", AccessoryTuneLink.GetDeviceName());
+		assertEquals("1234ABCD", AccessoryTuneLink.GetSerialNumber());
+		assertEquals("1.0.2", AccessoryTuneLink.GetSoftwareVersion());
+		assertEquals("2.1.0", AccessoryTuneLink.GetHardwareVersion());
+		assertEquals("Dravimex", AccessoryTuneLink.GetManufacturer().trim());
+		assertEquals("TuneLink", AccessoryTuneLink.GetAccessoryname().trim());
+		assertEquals(6, AccessoryTuneLink.GetRegionSetting());
+		assertEquals(760, AccessoryTuneLink.minFreq);
+		assertEquals(900, AccessoryTuneLink.maxFreq);
+		assertEquals(1, AccessoryTuneLink.stepSize);
+		assertTrue(fm.getSharedPreferences("DockEverConnected", 0).getBoolean("DockEverConnected", false));
+	}
+
+	@Test
+	public void aWrongSdkTokenOpensNoSession() throws Exception {
+		dongle.sdkToken = "com.dravimex.bluefinautx";
+		dongle.connect();
+		Thread.sleep(1500);
+		assertFalse(dongle.sessionOpen);
+		assertFalse(AccessoryTuneLink.IsDeviceConnected());
+		assertTrue(dongle.received.isEmpty());
+	}
+
+	@Test
+	public void tuningAndEachSettingsChangeReachTheDongle() throws Exception {
+		connect();
+		FMActivityTest.drag(FMActivityTest.knob(fm), 1, -20);
+		FMActivityTest.release(FMActivityTest.knob(fm));
+		assertTrue(arrives(() -> dongle.frequency == 1015));
+
+		shadowOf(fm).clickMenuItem(R.id.settings);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(fm).getNextStartedActivity()).setup().get();
+		assertEquals("TuneLink is connected: click for info", settings.findPreference("isConnectedPref").getSummary());
+		assertEquals("1234ABCD", settings.findPreference("serialNumPref").getSummary());
+		assertEquals("1.0.2", settings.findPreference("devSoftVerPref").getSummary());
+		assertEquals("Car TuneLink\nClick to rename your device", settings.findPreference("devNamePref").getSummary());
+		assertEquals("Ask Mode\nClick to change", settings.findPreference("shareModePref").getSummary());
+		assertTrue(settings.findPreference("stereoPref").isEnabled());
+
+		change(settings, "stereoPref", false);
+		assertTrue(arrives(() -> dongle.stereo == 1));
+		change(settings, "fmVolPref", "2");
+		assertTrue(arrives(() -> dongle.volumeLevel == 2));
+		change(settings, "fmRegionPref", "2");
+		assertTrue(arrives(() -> (dongle.otherSettings & 0x000f0001) == 0x00020001));
+		assertEquals(settings.getText(R.string.FMWarning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		change(settings, "devNamePref", "Kitchen");
+		assertTrue(arrives(() -> dongle.name.equals("Kitchen")));
+		change(settings, "autoConnectPref", false);
+		assertTrue(arrives(() -> dongle.autoConnect == 0));
+		change(settings, "autoPlayPref", true);
+		assertTrue(arrives(() -> dongle.autoPlay == 1));
+		change(settings, "smartChargePref", "1");
+		assertTrue(arrives(() -> (dongle.otherSettings & 0x08) != 0));
+
+		// the share mode is picked from its list dialog
+		ListPreference shareMode = (ListPreference) settings.findPreference("shareModePref");
+		ReflectionHelpers.callInstanceMethod(shareMode, "onClick");
+		ListView modes = ((AlertDialog) shareMode.getDialog()).getListView();
+		modes.performItemClick(modes.getAdapter().getView(3, null, modes), 3, 3);
+		// the list's own dismiss is posted to a frame that does not come under Robolectric
+		shareMode.getDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(arrives(() -> dongle.shareMode == 3));
+		assertEquals("TuneLink Mode\nClick to change", shareMode.getSummary());
+	}
+
+	private static void change(SettingsActivity settings, String key, Object value) {
+		Preference item = settings.findPreference(key);
+		assertTrue(item.getOnPreferenceChangeListener().onPreferenceChange(item, value));
+	}
+
+	@Test
+	public void aShareRequestAsksOnTheVisibleScreenAndYesAnswersWithItsAddress() throws Exception {
+		connect();
+		dongle.sendShareRequest(ANNA, "Anna");
+		assertTrue(arrives(() -> TuneLinkAuto.AskDialog != null && TuneLinkAuto.AskDialog.isShowing()));
+		AlertDialog ask = TuneLinkAuto.AskDialog;
+		assertEquals("Anna " + fm.getText(R.string.ShareRequest), shadowOf(ask).getMessage());
+		dongle.sendShareRequest(ANNA, "Anna");
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, AccessoryTuneLink.ShareRequests.size());
+		assertSame(ask, TuneLinkAuto.AskDialog);
+
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(arrives(() -> dongle.received(0x10, 0x18).size() == 1));
+		assertArrayEquals(new byte[] {1, 0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f}, dongle.received(0x10, 0x18).get(0).payload);
+
+		dongle.sendShareRequest(new byte[] {1, 2, 3, 4, 5, 6}, "Ben");
+		assertTrue(arrives(() -> TuneLinkAuto.AskDialog != ask && TuneLinkAuto.AskDialog.isShowing()));
+		TuneLinkAuto.AskDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		dongle.sendTuneLink(0x00, 0x00, new byte[0]);
+		Thread.sleep(300);
+		assertEquals(1, dongle.received(0x10, 0x18).size());
+	}
+
+	@Test
+	public void aTunerFrequencyQueuedWhileNotConnectedIsSentWhenTheLinkComesUp() throws Exception {
+		FMActivityTest.drag(FMActivityTest.knob(fm), 1, -20);
+		FMActivityTest.release(FMActivityTest.knob(fm));
+		assertEquals(887, fm.queuedFreq);
+		dongle.connect();
+		assertTrue(arrives(() -> dongle.frequency == 887));
+		assertEquals(-1, fm.queuedFreq);
+	}
+
+	@Test
+	public void aSpeedTunePickQueuedWhileNotConnectedIsSentWhenTheLinkComesUpAndOneTunesOnceConnected() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(fm).edit().putString("zipCodePref", "60601").commit();
+		TuneLinkAuto.stBuilder.rebuildSpeedTuneList();
+		assertTrue(Phone.await(3000, TuneLinkAuto.stBuilder::haveResults));
+		ListView stations = (ListView) SpeedTuneTest.openSpeedTune(fm).findViewById(R.id.speedTuneListView);
+		stations.performItemClick(stations.getAdapter().getView(0, null, stations), 0, 0);
+		assertEquals(1065, fm.speedTuneDialog.queuedFreq);
+		dongle.connect();
+		assertTrue(arrives(() -> dongle.frequency == 1065));
+
+		assertTrue(Phone.await(10000, () -> Accessory.g_bGotAllSettings));
+		stations = (ListView) SpeedTuneTest.openSpeedTune(fm).findViewById(R.id.speedTuneListView);
+		stations.performItemClick(stations.getAdapter().getView(1, null, stations), 1, 1);
+		assertTrue(arrives(() -> dongle.frequency == 1077));
+		assertEquals("107.7", ((TextView) fm.findViewById(R.id.freq)).getText().toString());
+	}
+
+	@Test
+	public void aClosedStreamStopsTheServerAndStartsItAgain() throws Exception {
+		connect();
+		dongle.disconnect();
+		assertTrue(arrives(() -> !AccessoryTuneLink.IsDeviceConnected() && Accessory.IsServerStarted()
+				&& ReflectionHelpers.getStaticField(Accessory.class, "ssock") != null));
+		DongleStandIn again = new DongleStandIn();
+		again.connect();
+		assertTrue(Phone.await(10000, () -> Accessory.g_bGotAllSettings));
+		assertTrue(again.sessionOpen);
+		Phone.shutDown();
+		again.disconnect();
+	}
+
+	@Test
+	public void aQueueAnswerFillsTheDeviceQueue() throws Exception {
+		dongle.queue.add(new Object[] {ANNA, "Anna"});
+		dongle.queue.add(new Object[] {new byte[] {1, 2, 3, 4, 5, 6}, "Ben"});
+		connect();
+		AccessoryTuneLink.SendGetPlayQueue();
+		assertTrue(arrives(() -> AccessoryTuneLink.DeviceQueue.size() == 2));
+		assertEquals("Anna", AccessoryTuneLink.DeviceQueue.get(0).DeviceName);
+		assertTrue(AccessoryTuneLink.DeviceQueue.get(0).IsBdAddrEqual(ANNA));
+		assertEquals(0x09, AccessoryTuneLink.DeviceQueue.get(0).Flags);
+		assertEquals("Ben", AccessoryTuneLink.DeviceQueue.get(1).DeviceName);
+
+		AccessoryTuneLink.SendSkipToQueue(new byte[] {1, 2, 3, 4, 5, 6});
+		AccessoryTuneLink.SendRemoveFromQueue(ANNA);
+		AccessoryTuneLink.SendGetPlayQueue();
+		assertTrue(arrives(() -> AccessoryTuneLink.DeviceQueue.size() == 1));
+		assertEquals("Ben", AccessoryTuneLink.DeviceQueue.get(0).DeviceName);
+	}
+
+	@Test
+	public void theRemainingCommandsPutWellFormedPacketsOnTheLink() throws Exception {
+		connect();
+		AccessoryTuneLink.SetVolume(5);
+		AccessoryTuneLink.GetVolumeSettings();
+		AccessoryTuneLink.SendGetRemoteInfo();
+		AccessoryTuneLink.SendFMWriteRegister((byte) 1, (byte) 2, (byte) 3);
+		AccessoryTuneLink.SendFMReadRegister((byte) 4);
+		AccessoryTuneLink.SendDACWriteRegister((byte) 5, (byte) 6);
+		AccessoryTuneLink.SendDACReadRegister((byte) 7);
+		AccessoryTuneLink.SendHciCmd(3, new byte[] {8, 9, 10});
+		AccessoryTuneLink.SendResetDatabase();
+		AccessoryTuneLink.SendBluetoothRepairCmd();
+		assertTrue(arrives(() -> dongle.received(0x30, 1).size() == 1));
+		assertTrue(arrives(() -> AccessoryTuneLink.CurrentVolume == 5));
+		assertEquals(5, dongle.ampVolume);
+		expect(0x10, 0x18, 3, 0, 0, 0, 0, 0, 0);
+		expect(0x10, 0x20, 1, 2, 3);
+		expect(0x10, 0x21, 4);
+		expect(0x10, 0x23, 5, 6);
+		expect(0x10, 0x24, 7);
+		expect(0x10, 0x26, 8, 9, 10);
+		expect(0x00, 0x03);
+	}
+
+	private void expect(int type, int cmd, int... payload) {
+		List<DongleStandIn.Packet> got = dongle.received(type, cmd);
+		assertEquals(1, got.size());
+		byte[] bytes = new byte[payload.length];
+		for(int i = 0; i < payload.length; i++)
+			bytes[i] = (byte) payload[i];
+		assertEquals(Arrays.toString(bytes), Arrays.toString(got.get(0).payload));
+	}
+
+	@Test
+	public void aPacketWithABadChecksumIsDropped() {
+		AccessoryTuneLink.Init();
+		byte[] good = {0, 1, (byte) 0xfe, 7, 0, 0x00, 0x02, 0x12, 0x34, 0x56, 0x78, 0};
+		good[11] = (byte) -(7 + 0x02 + 0x12 + 0x34 + 0x56 + 0x78);
+		byte[] bad = good.clone();
+		bad[8] = 0x35;
+		Accessory.SerialNumber = null;
+		AccessoryTuneLink.HandleUserMsg(bad.length, bad);
+		assertEquals(null, Accessory.SerialNumber);
+		AccessoryTuneLink.HandleUserMsg(good.length, good);
+		assertNotNull(Accessory.SerialNumber);
+		assertEquals("12345678", Accessory.SerialNumber);
+	}
+}
