@@ -34,30 +34,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The link to the dongle, with the stand-in at the other end. */
 @RunWith(RobolectricTestRunner.class)
-public class DongleTest {
+public class DongleTest extends Phone {
 	static final byte[] ANNA = {0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f};
 	final DongleStandIn dongle = new DongleStandIn();
 	FMActivity fm;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.prepare();
-		fm = Phone.launch().get();
+		fm = launch().get();
 	}
 
 	@After
 	public void tearDown() {
-		Phone.shutDown();
+		shutDown();
 		dongle.disconnect();
 	}
 
 	private void connect() throws Exception {
 		dongle.connect();
-		assertTrue(Phone.await(10000, () -> Accessory.g_bGotAllSettings));
+		assertTrue(await(10000, () -> Accessory.g_bGotAllSettings));
 	}
 
 	private boolean arrives(java.util.function.BooleanSupplier done) throws Exception {
-		return Phone.await(3000, done);
+		return await(3000, done);
 	}
 
 	@Test
@@ -179,14 +178,14 @@ public class DongleTest {
 	public void aSpeedTunePickQueuedWhileNotConnectedIsSentWhenTheLinkComesUpAndOneTunesOnceConnected() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(fm).edit().putString("zipCodePref", "60601").commit();
 		TuneLinkAuto.stBuilder.rebuildSpeedTuneList();
-		assertTrue(Phone.await(3000, TuneLinkAuto.stBuilder::haveResults));
+		assertTrue(await(3000, TuneLinkAuto.stBuilder::haveResults));
 		ListView stations = (ListView) SpeedTuneTest.openSpeedTune(fm).findViewById(R.id.speedTuneListView);
 		stations.performItemClick(stations.getAdapter().getView(0, null, stations), 0, 0);
 		assertEquals(1065, fm.speedTuneDialog.queuedFreq);
 		dongle.connect();
 		assertTrue(arrives(() -> dongle.frequency == 1065));
 
-		assertTrue(Phone.await(10000, () -> Accessory.g_bGotAllSettings));
+		assertTrue(await(10000, () -> Accessory.g_bGotAllSettings));
 		stations = (ListView) SpeedTuneTest.openSpeedTune(fm).findViewById(R.id.speedTuneListView);
 		stations.performItemClick(stations.getAdapter().getView(1, null, stations), 1, 1);
 		assertTrue(arrives(() -> dongle.frequency == 1077));
@@ -201,9 +200,9 @@ public class DongleTest {
 				&& ReflectionHelpers.getStaticField(Accessory.class, "ssock") != null));
 		DongleStandIn again = new DongleStandIn();
 		again.connect();
-		assertTrue(Phone.await(10000, () -> Accessory.g_bGotAllSettings));
+		assertTrue(await(10000, () -> Accessory.g_bGotAllSettings));
 		assertTrue(again.sessionOpen);
-		Phone.shutDown();
+		shutDown();
 		again.disconnect();
 	}
 

@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,18 +26,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FMActivityTest {
+public class FMActivityTest extends Phone {
 	FMActivity fm;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.prepare();
-		fm = Phone.launch().get();
-	}
-
-	@After
-	public void tearDown() {
-		Phone.shutDown();
+		fm = launch().get();
 	}
 
 	private String frequency() {
@@ -87,7 +80,7 @@ public class FMActivityTest {
 		drag(knob(fm), 1, -20);
 		release(knob(fm));
 		assertEquals(887, fm.queuedFreq);
-		assertTrue(Phone.await(3000, () -> fm.busyLooper != null));
+		assertTrue(await(3000, () -> fm.busyLooper != null));
 		assertEquals("Connecting to TuneLink...", shadowOf(fm.busyDialog).getMessage());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -131,11 +124,11 @@ public class FMActivityTest {
 		heart.performClick();
 		assertEquals("88.5", PreferenceManager.getDefaultSharedPreferences(fm).getString("favChansPref", null));
 		assertEquals(R.drawable.favorites_minus_selector, shadowOf(heart.getDrawable()).getCreatedFromResId());
-		assertTrue(Phone.texts(fm.findViewById(R.id.FMActivityGroup)).contains("88.5 is now a favorite"));
+		assertTrue(texts(fm.findViewById(R.id.FMActivityGroup)).contains("88.5 is now a favorite"));
 
 		heart.performClick();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(fm).contains("favChansPref"));
 		assertEquals(R.drawable.favorites_plus_selector, shadowOf(heart.getDrawable()).getCreatedFromResId());
-		assertTrue(Phone.texts(fm.findViewById(R.id.FMActivityGroup)).contains("88.5 is no longer a favorite"));
+		assertTrue(texts(fm.findViewById(R.id.FMActivityGroup)).contains("88.5 is no longer a favorite"));
 	}
 }

@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +21,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The options menu of the tuner and of Now Playing, and the media player chooser. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
+public class MenuTest extends Phone {
 	@Before
 	public void setUp() {
-		Phone.prepare();
-		Phone.installPlayer("org.example.player");
-	}
-
-	@After
-	public void tearDown() {
-		Phone.shutDown();
+		installPlayer("org.example.player");
 	}
 
 	private static String started(Activity activity) {
@@ -40,14 +33,14 @@ public class MenuTest {
 	}
 
 	private static MediaPlayerListDialog chooser(FMActivity fm) throws Exception {
-		assertTrue(Phone.await(3000, () -> TuneLinkAuto.alBuilder.getMediaPlayerList() != null && TuneLinkAuto.alBuilder.getAllAppsList() != null));
+		assertTrue(await(3000, () -> TuneLinkAuto.alBuilder.getMediaPlayerList() != null && TuneLinkAuto.alBuilder.getAllAppsList() != null));
 		shadowOf(fm).clickMenuItem(R.id.music_control);
 		return (MediaPlayerListDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@Test
 	public void settingsOpensTheSettingsScreen() throws Exception {
-		FMActivity fm = Phone.launch().get();
+		FMActivity fm = launch().get();
 		shadowOf(fm).clickMenuItem(R.id.settings);
 		assertEquals(SettingsActivity.class.getName(), started(fm));
 		shadowOf(fm).clickMenuItem(R.id.fm_control);
@@ -56,7 +49,7 @@ public class MenuTest {
 
 	@Test
 	public void musicWithNoDefaultShowsTheChooserWhosePickLaunchesAndIsSaved() throws Exception {
-		FMActivity fm = Phone.launch().get();
+		FMActivity fm = launch().get();
 		MediaPlayerListDialog dialog = chooser(fm);
 		assertTrue(dialog.isShowing());
 		TabHost tabs = (TabHost) dialog.findViewById(R.id.TabHost02);
@@ -77,7 +70,7 @@ public class MenuTest {
 
 	@Test
 	public void aSavedPlayerThatIsGoneIsForgottenAndAPickWithoutDefaultIsNotSaved() throws Exception {
-		FMActivity fm = Phone.launch().get();
+		FMActivity fm = launch().get();
 		PreferenceManager.getDefaultSharedPreferences(fm).edit().putString("mediaPlayer", "org.example.gone").commit();
 		MediaPlayerListDialog dialog = chooser(fm);
 		assertTrue(dialog.isShowing());

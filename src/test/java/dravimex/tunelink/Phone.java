@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -35,9 +37,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Makes the Robolectric host look like the phone the app is installed on, and clears the app's
- * process-wide state, which Robolectric keeps from one test to the next.
+ * process-wide state, which Robolectric keeps from one test to the next. Tests extend it to have
+ * that done around each test.
  */
 public class Phone {
+	@Before
+	public void setUpPhone() {
+		prepare();
+	}
+
+	@After
+	public void tearDownPhone() {
+		shutDown();
+	}
+
 	/** The folder the database helpers write to, which a device has and Robolectric does not. */
 	public static final File DATABASES = new File("/data/data/dravimex.tunelink/databases/");
 

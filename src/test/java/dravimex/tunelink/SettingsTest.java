@@ -8,7 +8,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,20 +21,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends Phone {
 	SettingsActivity settings;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.prepare();
-		FMActivity fm = Phone.launch().get();
+		FMActivity fm = launch().get();
 		shadowOf(fm).clickMenuItem(R.id.settings);
 		settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(fm).getNextStartedActivity()).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		Phone.shutDown();
 	}
 
 	private Intent click(String key) {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,20 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The help screen that Settings' help item opens. */
 @RunWith(RobolectricTestRunner.class)
-public class SetupTest {
+public class SetupTest extends Phone {
 	SetupActivity setup;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.prepare();
-		Phone.installPlayer("org.example.player");
-		Phone.launch();
-		setup = Robolectric.buildActivity(SetupActivity.class, new Intent(Phone.app(), SetupActivity.class)).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		Phone.shutDown();
+		installPlayer("org.example.player");
+		launch();
+		setup = Robolectric.buildActivity(SetupActivity.class, new Intent(app(), SetupActivity.class)).setup().get();
 	}
 
 	private void swipe(float fromX, float toX) {
@@ -63,7 +56,7 @@ public class SetupTest {
 
 	@Test
 	public void theChooserOnTheHelpScreenSavesTheDefaultPlayer() throws Exception {
-		assertTrue(Phone.await(3000, () -> TuneLinkAuto.alBuilder.getMediaPlayerList() != null && TuneLinkAuto.alBuilder.getAllAppsList() != null));
+		assertTrue(await(3000, () -> TuneLinkAuto.alBuilder.getMediaPlayerList() != null && TuneLinkAuto.alBuilder.getAllAppsList() != null));
 		View flipper = setup.findViewById(R.id.flipper);
 		((ViewGroup) flipper.getParent()).getChildAt(1).performClick();
 		MediaPlayerListDialog dialog = (MediaPlayerListDialog) ShadowDialog.getLatestDialog();

@@ -12,8 +12,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** SpeedTune, the zip code entry and the location it rests on. */
 @RunWith(RobolectricTestRunner.class)
-public class SpeedTuneTest {
+public class SpeedTuneTest extends Phone {
 	static final String CHICAGO = "[106.5*4, 107.7*4, 107.9*4, 107.5*4, 106.7*4, 107.1*4, 107.3*3, 106.9*3, "
 			+ "105.9*2, 106.3*2, 106.1*2, 93.9*1, 94.3*1, 90.9*1, 91.3*1]";
-
-	@Before
-	public void setUp() {
-		Phone.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		Phone.shutDown();
-	}
 
 	/** The rows of a SpeedTune tab as the user reads them: frequency*stars. */
 	static String rows(ListView list) {
@@ -63,30 +51,35 @@ public class SpeedTuneTest {
 		return fm.speedTuneDialog;
 	}
 
+	/** The SpeedTune button with no fix and no zip opens the zip dialog. */
+	static Dialog openZipDialog(FMActivity fm) {
+		fm.findViewById(R.id.speedtune).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void aGpsFixListsTheLeastInterferedChannelsFirstWithStars() throws Exception {
-		Phone.fix(41.8858, -87.6181);
-		FMActivity fm = Phone.launch().get();
+		fix(41.8858, -87.6181);
+		FMActivity fm = launch().get();
 		assertEquals(LocationServices.LOC_SERVICE_OK, TuneLinkAuto.LocSrv.status);
-		assertTrue(Phone.await(3000, TuneLinkAuto.stBuilder::haveResults));
+		assertTrue(await(3000, TuneLinkAuto.stBuilder::haveResults));
 		SpeedTuneDialog speedTune = openSpeedTune(fm);
 		assertEquals(CHICAGO, rows((ListView) speedTune.findViewById(R.id.speedTuneListView)));
 	}
 
 	@Test
 	public void aStoredZipStandsInForAMissingFix() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("zipCodePref", "60601").commit();
-		FMActivity fm = Phone.launch().get();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("zipCodePref", "60601").commit();
+		FMActivity fm = launch().get();
 		assertEquals(LocationServices.LOC_SERVICE_NO_COORDS, TuneLinkAuto.LocSrv.status);
-		assertTrue(Phone.await(3000, TuneLinkAuto.stBuilder::haveResults));
+		assertTrue(await(3000, TuneLinkAuto.stBuilder::haveResults));
 		assertEquals(CHICAGO, rows((ListView) openSpeedTune(fm).findViewById(R.id.speedTuneListView)));
 	}
 
 	@Test
 	public void withNoFixAndNoZipTheZipDialogStoresAKnownZipAndRefusesOthers() throws Exception {
-		FMActivity fm = Phone.launch().get();
-		fm.findViewById(R.id.speedtune).performClick();
-		Dialog zipDialog = ShadowDialog.getLatestDialog();
+		FMActivity fm = launch().get();
+		Dialog zipDialog = openZipDialog(fm);
 		EditText zip = (EditText) zipDialog.findViewById(R.id.zip_code_dialog_edit_text);
 
 		zip.setText("00000");
@@ -103,15 +96,14 @@ public class SpeedTuneTest {
 		zipDialog.findViewById(R.id.zip_code_dialog_button_1).performClick();
 		assertFalse(zipDialog.isShowing());
 		assertEquals("60601", PreferenceManager.getDefaultSharedPreferences(fm).getString("zipCodePref", null));
-		assertTrue(Phone.await(3000, () -> TuneLinkAuto.stBuilder.haveResults() && TuneLinkAuto.stBuilder.prog == null));
+		assertTrue(await(3000, () -> TuneLinkAuto.stBuilder.haveResults() && TuneLinkAuto.stBuilder.prog == null));
 		assertEquals(CHICAGO, rows((ListView) openSpeedTune(fm).findViewById(R.id.speedTuneListView)));
 	}
 
 	@Test
 	public void cancellingTheZipDialogOpensSpeedTuneWithItsPlaceholder() throws Exception {
-		FMActivity fm = Phone.launch().get();
-		fm.findViewById(R.id.speedtune).performClick();
-		Dialog zipDialog = ShadowDialog.getLatestDialog();
+		FMActivity fm = launch().get();
+		Dialog zipDialog = openZipDialog(fm);
 		zipDialog.findViewById(R.id.zip_code_dialog_button_2).performClick();
 		assertFalse(zipDialog.isShowing());
 		assertTrue(fm.speedTuneDialog.isShowing());
@@ -121,9 +113,9 @@ public class SpeedTuneTest {
 
 	@Test
 	public void theFavoritesTabListsFavouritesAndDeleteRemovesOne() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putString("zipCodePref", "60601").putString("favChansPref", "88.5,101.3").commit();
-		FMActivity fm = Phone.launch().get();
+		FMActivity fm = launch().get();
 		SpeedTuneDialog speedTune = openSpeedTune(fm);
 		((TabHost) speedTune.findViewById(R.id.TabHost01)).setCurrentTab(1);
 		ListView favourites = (ListView) speedTune.findViewById(R.id.favoritesListView);
@@ -141,7 +133,7 @@ public class SpeedTuneTest {
 
 	@Test
 	public void theFirstEnabledProviderOfGpsAndNetworkIsUsed() {
-		LocationManager manager = Phone.locationManager();
+		LocationManager manager = locationManager();
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		LocationServices location = new LocationServices();
 		location.init(manager);
@@ -153,7 +145,7 @@ public class SpeedTuneTest {
 		assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(location));
 
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Phone.fix(30.2711, -97.7437);
+		fix(30.2711, -97.7437);
 		location.init(manager);
 		assertEquals(LocationServices.LOC_SERVICE_OK, location.status);
 		assertEquals(30.2711, location.lastLat, 1e-9);
@@ -162,20 +154,20 @@ public class SpeedTuneTest {
 
 	@Test
 	public void aNewFixRebuildsSpeedTuneAndUpdatesRunOnlyWhileTheTunerIsInFront() throws Exception {
-		ActivityController<FMActivity> fm = Phone.launch();
+		ActivityController<FMActivity> fm = launch();
 		LocationServices location = TuneLinkAuto.LocSrv;
 		assertEquals(LocationServices.LOC_SERVICE_NO_COORDS, location.status);
 		assertFalse(TuneLinkAuto.stBuilder.haveResults());
 
-		Phone.fix(41.8858, -87.6181);
+		fix(41.8858, -87.6181);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LocationServices.LOC_SERVICE_OK, location.status);
 		assertEquals(-87.6181, location.lastLong, 1e-9);
-		assertTrue(Phone.await(3000, TuneLinkAuto.stBuilder::haveResults));
+		assertTrue(await(3000, TuneLinkAuto.stBuilder::haveResults));
 
 		fm.pause();
-		assertFalse(shadowOf(Phone.locationManager()).getLocationUpdateListeners().contains(location));
+		assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().contains(location));
 		fm.resume();
-		assertTrue(shadowOf(Phone.locationManager()).getLocationUpdateListeners().contains(location));
+		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().contains(location));
 	}
 }

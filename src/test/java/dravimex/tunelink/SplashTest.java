@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,17 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashTest {
-	@Before
-	public void setUp() {
-		Phone.prepare();
-	}
-
-	@After
-	public void tearDown() {
-		Phone.shutDown();
-	}
-
+public class SplashTest extends Phone {
 	private TuneLinkActivity splash() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("dravimex.tunelink");
 		return Robolectric.buildActivity(TuneLinkActivity.class, launcher).setup().get();
@@ -37,15 +25,15 @@ public class SplashTest {
 
 	@Test
 	public void splashCopiesTheDatabasesAndATouchHandsOnToTheTuner() throws Exception {
-		new File(Phone.DATABASES, "fcc_db.db").delete();
-		new File(Phone.DATABASES, "zipcode_db.sql").delete();
+		new File(DATABASES, "fcc_db.db").delete();
+		new File(DATABASES, "zipcode_db.sql").delete();
 		TuneLinkActivity splash = splash();
 
-		assertTrue(new File(Phone.DATABASES, "fcc_db.db").length() > 0);
-		assertTrue(new File(Phone.DATABASES, "zipcode_db.sql").length() > 0);
+		assertTrue(new File(DATABASES, "fcc_db.db").length() > 0);
+		assertTrue(new File(DATABASES, "zipcode_db.sql").length() > 0);
 
 		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		Intent next = Phone.nextStarted(3000);
+		Intent next = nextStarted(3000);
 		assertEquals(FMActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 	}
@@ -54,7 +42,7 @@ public class SplashTest {
 	public void aKeyPressEndsTheSplashWithoutGoingOn() throws Exception {
 		TuneLinkActivity splash = splash();
 		splash.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(Phone.await(3000, splash::isFinishing));
-		assertNull(Phone.nextStarted(300));
+		assertTrue(await(3000, splash::isFinishing));
+		assertNull(nextStarted(300));
 	}
 }

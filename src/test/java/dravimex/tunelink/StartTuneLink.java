@@ -4,25 +4,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import dravimex.Accessory;
 import dravimex.dongle.DongleStandIn;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * Runs the app as Android starts it, with the dongle stand-in plugged in and a GPS fix in Chicago:
- * `mvn -B test -Dtest=StartTuneLink`. Prints the screen it reaches and writes target/start.png.
+ * Runs the app as Android starts it, with Bluetooth on, the dongle stand-in plugged in and a GPS
+ * fix in Chicago: `mvn -B test -Dtest=StartTuneLink`. Prints the texts of the screen the splash
+ * hands on to and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,25 +29,19 @@ public class StartTuneLink {
 	public void start() throws Exception {
 		Phone.prepare();
 		Phone.fix(41.8858, -87.6181);
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("dravimex.tunelink");
+		Intent launch = Phone.app().getPackageManager().getLaunchIntentForPackage("dravimex.tunelink");
 		Robolectric.buildActivity(TuneLinkActivity.class, launch).setup();
-		Intent next = null;
-		for(int i = 0; i < 100 && next == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
+		Intent next = Phone.nextStarted(10000);
 		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		DongleStandIn dongle = new DongleStandIn();
 		dongle.connect();
-		for(int i = 0; i < 50 && !AccessoryTuneLink.g_bGotAllSettings; i++)
-			Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.await(10000, () -> Accessory.g_bGotAllSettings);
+
 		View root = screen.getWindow().getDecorView();
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
 		for(String text : Phone.texts(root))
 			System.out.println("  " + text);
-		Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
 		FileOutputStream png = new FileOutputStream("target/start.png");
 		shot.compress(Bitmap.CompressFormat.PNG, 100, png);

@@ -3,7 +3,6 @@ package dravimex.tunelink;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,13 +18,8 @@ import static org.junit.Assert.assertTrue;
 
 /** The station database: its copy from the assets, and the rating of channels. */
 @RunWith(RobolectricTestRunner.class)
-public class StationDatabaseTest {
-	final File fcc = new File(Phone.DATABASES, "fcc_db.db");
-
-	@Before
-	public void setUp() {
-		Phone.prepare();
-	}
+public class StationDatabaseTest extends Phone {
+	final File fcc = new File(DATABASES, "fcc_db.db");
 
 	private static int count(File db, String table) {
 		SQLiteDatabase open = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -39,8 +33,8 @@ public class StationDatabaseTest {
 	@Test
 	public void theDatabaseIsCopiedOnFirstRunKeptWhenCurrentAndRecopiedWhenItFailsTheSchemaCheck() throws Exception {
 		fcc.delete();
-		assertTrue(new FCCDBHelper(Phone.app()).CreateDatabase());
-		assertEquals(DBHelper.FCC_DB_VERSION, PreferenceManager.getDefaultSharedPreferences(Phone.app()).getInt("FCC_DB_Version", -1));
+		assertTrue(new FCCDBHelper(app()).CreateDatabase());
+		assertEquals(DBHelper.FCC_DB_VERSION, PreferenceManager.getDefaultSharedPreferences(app()).getInt("FCC_DB_Version", -1));
 		int stations = count(fcc, "Stations");
 		assertTrue(stations > 24);
 
@@ -49,7 +43,7 @@ public class StationDatabaseTest {
 		db.execSQL("DELETE FROM Stations WHERE freq > ?", new Object[] {1000});
 		db.close();
 		int kept = count(fcc, "Stations");
-		assertTrue(new FCCDBHelper(Phone.app()).CreateDatabase());
+		assertTrue(new FCCDBHelper(app()).CreateDatabase());
 		assertEquals(kept, count(fcc, "Stations"));
 
 		// a file without the Stations table fails the schema check and is copied again
@@ -57,14 +51,14 @@ public class StationDatabaseTest {
 		db = SQLiteDatabase.openOrCreateDatabase(fcc, null);
 		db.execSQL("CREATE TABLE other (x INTEGER)");
 		db.close();
-		assertTrue(new FCCDBHelper(Phone.app()).CreateDatabase());
+		assertTrue(new FCCDBHelper(app()).CreateDatabase());
 		assertEquals(stations, count(fcc, "Stations"));
 
 		// and so is a file that is no database at all
 		FileOutputStream junk = new FileOutputStream(fcc);
 		junk.write("not a database".getBytes());
 		junk.close();
-		assertTrue(new FCCDBHelper(Phone.app()).CreateDatabase());
+		assertTrue(new FCCDBHelper(app()).CreateDatabase());
 		assertEquals(stations, count(fcc, "Stations"));
 	}
 
@@ -82,7 +76,7 @@ public class StationDatabaseTest {
 		found.add(station(951, 0.2f));
 		found.add(station(1001, 0.01f));
 		found.add(station(1001, 0.01f));
-		FCCDB[] rated = new FCCDBHelper(Phone.app()).GetBestStationResults(found);
+		FCCDB[] rated = new FCCDBHelper(app()).GetBestStationResults(found);
 
 		assertEquals(100, rated.length);
 		for(int i = 1; i < rated.length; i++)
