@@ -2,6 +2,7 @@ package dravimex.tunelink;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -132,24 +133,27 @@ public class SpeedTuneTest extends Phone {
 	}
 
 	@Test
-	public void theFirstEnabledProviderOfGpsAndNetworkIsUsed() {
+	public void eachProviderChangeChoosesTheFirstEnabledOfGpsAndNetworkAgain() throws Exception {
+		launch();
+		LocationServices location = TuneLinkAuto.LocSrv;
 		LocationManager manager = locationManager();
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		LocationServices location = new LocationServices();
-		location.init(manager);
-		assertEquals(LocationServices.LOC_SERVICE_NONE, location.status);
+		Location austin = new Location(LocationManager.NETWORK_PROVIDER);
+		austin.setLatitude(30.2711);
+		austin.setLongitude(-97.7437);
+		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, austin);
 
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		location.init(manager);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LocationServices.LOC_SERVICE_NO_COORDS, location.status);
-		assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(location));
 
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		fix(30.2711, -97.7437);
-		location.init(manager);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LocationServices.LOC_SERVICE_OK, location.status);
 		assertEquals(30.2711, location.lastLat, 1e-9);
-		assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(location));
+
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LocationServices.LOC_SERVICE_NONE, location.status);
 	}
 
 	@Test
