@@ -49,7 +49,7 @@ public class SpeedTuneBuilder {
 	
 	Thread prog;
     ProgressDialog busyDialog;
-    Looper busyLooper;
+    volatile Looper busyLooper;
 	
 	/**
 	 * prog is non-null while a rebuild is running, so calls made during that time are ignored; the
