@@ -27,7 +27,6 @@ import dravimex.dongle.DongleStandIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,8 +43,10 @@ public class DongleTest extends Phone {
 		fm = launch().get();
 	}
 
+	/** Ends the app's side first, so the dongle leaving does not start the server again. */
+	@Override
 	@After
-	public void tearDown() {
+	public void tearDownPhone() {
 		shutDown();
 		dongle.disconnect();
 	}
@@ -270,7 +271,6 @@ public class DongleTest extends Phone {
 		AccessoryTuneLink.HandleUserMsg(bad.length, bad);
 		assertEquals(null, Accessory.SerialNumber);
 		AccessoryTuneLink.HandleUserMsg(good.length, good);
-		assertNotNull(Accessory.SerialNumber);
 		assertEquals("12345678", Accessory.SerialNumber);
 	}
 }
