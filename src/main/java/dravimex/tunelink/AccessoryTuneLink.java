@@ -335,7 +335,8 @@ public final class AccessoryTuneLink extends Accessory
 				{
 					ShareRequests.add(qEntry);
 				}
-				accCallback.ShareAskRequest(BdAddr, Name);
+				if (accCallback != null)
+					accCallback.ShareAskRequest(BdAddr, Name);
 				break;
 
 			default:

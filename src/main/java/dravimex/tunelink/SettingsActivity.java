@@ -483,9 +483,10 @@ public class SettingsActivity extends PreferenceActivity implements
         			if(zipDB.OpenDatabase() == false)
         				Log.e("SpeedTuneDialog","ERROR zip code opening database");
         			else{
-        				// The speed tune list is rebuilt inside this listener, which runs before
-        				// the new value is saved to the preferences.
         				if(zipDB.isValidZip(zip)){
+        					// save the zip first so the rebuild reads it
+        					editor.putString("zipCodePref", input);
+        					editor.commit();
         					//rebuild the speed tune lists
         					TuneLinkAuto.stBuilder.rebuildSpeedTuneList();
         					r = true;
@@ -510,12 +511,10 @@ public class SettingsActivity extends PreferenceActivity implements
         				zipDB.close();
         			}
         			
-        			// The summary shows the parsed int, not the typed text. For example, "02134"
-        			// is shown as "2134".
         			if(r) //update the summary text since it won't change automatically 
         			{
         				Preference zipCodePref = (Preference) findPreference("zipCodePref");
-        				zipCodePref.setSummary(zip + "\n" + "Click to change");
+        				zipCodePref.setSummary(input + "\n" + "Click to change");
         			}
         		}
         		

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,11 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class DongleTest extends Phone {
 	static final byte[] ANNA = {0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f};
 	final DongleStandIn dongle = new DongleStandIn();
+	ActivityController<FMActivity> screen;
 	FMActivity fm;
 
 	@Before
 	public void setUp() throws Exception {
-		fm = launch().get();
+		screen = launch();
+		fm = screen.get();
 	}
 
 	/** Ends the app's side first, so the dongle leaving does not start the server again. */
@@ -163,6 +166,14 @@ public class DongleTest extends Phone {
 		dongle.sendTuneLink(0x00, 0x00, new byte[0]);
 		Thread.sleep(300);
 		assertEquals(1, dongle.received(0x10, 0x18).size());
+
+		// with no screen in front the request is only kept, and the link goes on reading
+		screen.pause();
+		dongle.sendShareRequest(new byte[] {6, 5, 4, 3, 2, 1}, "Cara");
+		assertTrue(arrives(() -> AccessoryTuneLink.ShareRequests.size() == 3));
+		AccessoryTuneLink.SetVolume(4);
+		AccessoryTuneLink.GetVolumeSettings();
+		assertTrue(arrives(() -> AccessoryTuneLink.CurrentVolume == 4));
 	}
 
 	@Test

@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,11 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends Phone {
+	FMActivity fm;
 	SettingsActivity settings;
 
 	@Before
 	public void setUp() throws Exception {
-		FMActivity fm = launch().get();
+		fm = launch().get();
 		shadowOf(fm).clickMenuItem(R.id.settings);
 		settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(fm).getNextStartedActivity()).setup().get();
 	}
@@ -76,16 +80,41 @@ public class SettingsTest extends Phone {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).contains("mediaPlayer"));
 	}
 
+	/** Types a zip into the item's dialog, presses OK, and waits for the rebuild it may start. */
+	private void enter(EditTextPreference zip, String entry) throws InterruptedException {
+		assertTrue(await(3000, () -> TuneLinkAuto.stBuilder.prog == null));
+		ReflectionHelpers.callInstanceMethod(zip, "onClick");
+		AlertDialog dialog = (AlertDialog) zip.getDialog();
+		zip.getEditText().setText(entry);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(await(3000, () -> TuneLinkAuto.stBuilder.prog == null));
+	}
+
+	private String speedTune() {
+		String rows = SpeedTuneTest.rows((ListView) SpeedTuneTest.openSpeedTune(fm).findViewById(R.id.speedTuneListView));
+		fm.speedTuneDialog.dismiss();
+		return rows;
+	}
+
 	@Test
-	public void aZipCodeIsCheckedAgainstTheZipDatabase() {
-		Preference zip = settings.findPreference("zipCodePref");
-		assertTrue(zip.getOnPreferenceChangeListener().onPreferenceChange(zip, "60601"));
+	public void aZipCodeIsCheckedAgainstTheZipDatabaseAndSpeedTuneUsesItAtOnce() throws Exception {
+		EditTextPreference zip = (EditTextPreference) settings.findPreference("zipCodePref");
+		enter(zip, "60601");
 		assertEquals("60601\nClick to change", zip.getSummary());
+		assertEquals(SpeedTuneTest.CHICAGO, speedTune());
+		enter(zip, "78704");
+		assertEquals("[88.1*4, 88.3*4, 88.5*4, 88.7*4, 88.9*4, 89.1*4, 89.3*4, 89.5*4, 89.7*4, 89.9*4, 90.1*4, 90.9*4, 91.1*4, 91.3*4, 91.5*4]", speedTune());
+		enter(zip, "02139");
+		assertEquals("02139\nClick to change", zip.getSummary());
 
-		assertFalse(zip.getOnPreferenceChangeListener().onPreferenceChange(zip, "00000"));
+		enter(zip, "00000");
 		assertEquals("00000 is not a valid zip code.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals("60601\nClick to change", zip.getSummary());
+		assertEquals("02139\nClick to change", zip.getSummary());
+		assertEquals("02139", zip.getText());
 
-		assertTrue(zip.getOnPreferenceChangeListener().onPreferenceChange(zip, ""));
+		enter(zip, "");
+		assertEquals("", zip.getText());
 	}
 }
