@@ -318,7 +318,7 @@ public class DongleStandIn {
 
 	/** Queues one iAP frame of the general lingo: 0xFF 0x55, length, lingo, command, transaction id, data, checksum. */
 	void sendIap(int cmd, byte[] data) {
-		byte[] f = new byte[data.length + 9];
+		byte[] f = new byte[data.length + 8];
 		f[0] = (byte) 0xff;
 		f[1] = 0x55;
 		f[2] = (byte) (data.length + 4);

@@ -68,6 +68,7 @@ public class Accessory {
 		{
 			SendCloseSession();
 		}
+		bBTConnected = false;
 		SetServerStatus(3);
 		Log.i("Accessory", "Stop Close all");
 		try {
@@ -95,7 +96,6 @@ public class Accessory {
 		{
 			Log.e("Accessory", "Stop: Unable to Close all");
 		}
-		bBTConnected = false;
 
 		g_bAllowSession = false;
 		CancelSettingsTimer();
@@ -123,6 +123,7 @@ public class Accessory {
 						{
 							Log.d("Accessory", "BT finally on!");
 							this.cancel();
+							t.cancel();
 							StartServer();
 						}
 						else
@@ -239,10 +240,13 @@ public class Accessory {
 				break;
 			case PDW_EXTENDED:
 				state = PDW_EXTENDED_B;
-				len = PktInputBuff[idx]<<8;
+				len = (PktInputBuff[idx] & 0xFF)<<8;
+				chkSum -= PktInputBuff[idx];
 				break;
 			case PDW_EXTENDED_B:
-				len |= PktInputBuff[idx];
+				len |= (PktInputBuff[idx] & 0xFF);
+				chkSum -= PktInputBuff[idx];
+				state = PDW_BODY;
 				break;
 			case PDW_BODY:
 				chkSum -= PktInputBuff[idx];
@@ -271,6 +275,8 @@ public class Accessory {
 					Log.d("iAP > ", temp);
 					return true;
 				}
+				state = PDW_HUNT;	//bad checksum: drop the packet
+				PktInputIdxR = idx;
 				break;
 			}
 			idx = ((idx+1) & (ACC_PKT_BUFF_SZ -1));	//increment
@@ -320,7 +326,7 @@ public class Accessory {
 		command = GetNextPacketByte();
 		temp = GetNextPacketByte();
 		temp <<= 8;
-		currTransID = (short)(temp | GetNextPacketByte());
+		currTransID = (short)(temp | (GetNextPacketByte() & 0xFF));
 		byte[] body = new byte[length-4];
 
 		for(ctr = 0; ctr < (length-4); ctr++)
@@ -828,7 +834,7 @@ public class Accessory {
 							if (g_bGotAllSettings)
 							{
 								this.cancel();
-								settingsTimer = null;
+								CancelSettingsTimer();
 							}
 						}
 					},
@@ -945,7 +951,7 @@ public class Accessory {
 					switch(type)
 					{
 					case ACC_INFO_NAME:
-						accessoryName = new String(tempData);
+						accessoryName = new String(tempData, 0, ctr);
 						break;
 					case ACC_INFO_CAPS:
 						break;
@@ -972,7 +978,7 @@ public class Accessory {
 
 						break;
 					case ACC_INFO_MANUFACTURER:
-						Manufacturer = new String(tempData);
+						Manufacturer = new String(tempData, 0, ctr);
 						break;
 					case ACC_INFO_MAX_PAYLOAD_SIZE:
 						break;
@@ -996,6 +1002,7 @@ public class Accessory {
 					type = body[idx++] & 0xFF;
 					FIDTypeLen--;
 					tempData = new byte[FIDTypeLen + 1];
+					bWrong = (FIDTypeLen-1) != SDKToken.length();
 					for(ctr = 0; ctr < FIDTypeLen-1; ctr++)
 					{
 						tempData[ctr] = body[idx++];
@@ -1010,6 +1017,7 @@ public class Accessory {
 						}
 					}
 					tempData[ctr] = '\0';
+					idx += FIDTypeLen - ctr;	//the terminator
 					if(bWrong == true)
 					{
 						g_bAllowSession = false;

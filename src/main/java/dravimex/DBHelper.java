@@ -114,8 +114,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			
 			try {
 				// Runs the caller's query only to prove the expected table and columns exist; the
-				// cursor itself is not used.
-				theDB.rawQuery(this.SchemaCheck, null);
+				// cursor itself is not used, so it is closed at once.
+				theDB.rawQuery(this.SchemaCheck, null).close();
 			}
 			catch (SQLiteException e) {
 				Log.e("DBHelper", "CreateDatabase: schema check failed...copying orig over");

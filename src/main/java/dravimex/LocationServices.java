@@ -48,7 +48,11 @@ public class LocationServices implements LocationListener {
 					status = LOC_SERVICE_NO_COORDS;
 				}
 				// then wait for updates for minTime milliseconds OR minDistance meters
-				locationManager.requestLocationUpdates(providers[i], 60000, 16000, this);
+				try {
+					locationManager.requestLocationUpdates(providers[i], 60000, 16000, this);
+				} catch (SecurityException e) {
+					Log.e("LocationServices", "Permission denied");
+				}
 				// use first one we find
 				return;
 			}

@@ -382,10 +382,10 @@ public final class AccessoryTuneLink extends Accessory
 						Name[ii] = (char) theBuff[index++];
 					}
 					qEntry.DeviceName = new String(Name, 0, 16);
-					qEntry.Flags = (int) (theBuff[index++] << 24);
-					qEntry.Flags |= (int) (theBuff[index++] << 16);
-					qEntry.Flags |= (int) (theBuff[index++] << 8);
-					qEntry.Flags |= (int) theBuff[index++];
+					qEntry.Flags = (int) ((theBuff[index++] & 0xFF) << 24);
+					qEntry.Flags |= (int) ((theBuff[index++] & 0xFF) << 16);
+					qEntry.Flags |= (int) ((theBuff[index++] & 0xFF) << 8);
+					qEntry.Flags |= (int) (theBuff[index++] & 0xFF);
 					qEntry.TryCount = (byte) theBuff[index++];
 					qEntry.DeviceType = (byte) theBuff[index++];
 					DeviceQueue.add(qEntry);
@@ -419,10 +419,10 @@ public final class AccessoryTuneLink extends Accessory
 						Name[ii] = (char) theBuff[index++];
 					}
 					qEntry.DeviceName = new String(Name, 0, Math.max(NameLen, 0));
-					qEntry.Flags = (int) (theBuff[index++] << 24);
-					qEntry.Flags |= (int) (theBuff[index++] << 16);
-					qEntry.Flags |= (int) (theBuff[index++] << 8);
-					qEntry.Flags |= (int) theBuff[index++];
+					qEntry.Flags = (int) ((theBuff[index++] & 0xFF) << 24);
+					qEntry.Flags |= (int) ((theBuff[index++] & 0xFF) << 16);
+					qEntry.Flags |= (int) ((theBuff[index++] & 0xFF) << 8);
+					qEntry.Flags |= (int) (theBuff[index++] & 0xFF);
 					qEntry.TryCount = (byte) theBuff[index++];
 					qEntry.DeviceType = (byte) theBuff[index++];
 					DeviceQueue.add(qEntry);
@@ -554,7 +554,7 @@ public final class AccessoryTuneLink extends Accessory
 	public static void ChangeFrequency(int change)
 	{
 		CurrentFrequency += change;
-		if (change > 0)
+		if (change != 0)
 		{
 			if (CurrentFrequency > 1079)
 				CurrentFrequency = 881;
@@ -909,7 +909,8 @@ public final class AccessoryTuneLink extends Accessory
         Log.i("Accessory","incrementActivityCount = " + ActivityCount);
         if(ActivityCount > 0)
         {
-            Init();
+            if(ActivityCount == 1)
+                Init();
             StartServer();
         }
     }

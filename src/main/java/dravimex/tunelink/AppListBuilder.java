@@ -46,16 +46,16 @@ public class AppListBuilder {
 	}
 
 	/**
-	 * The list is sorted by display name before the field is read by others, but it is assigned
-	 * first, so a reader can see it still unsorted.
+	 * The list is sorted by display name before it is assigned, so a reader never sees it unsorted.
 	 */
 	public void rebuildAllAppsList(){
 		Thread prog = new Thread() {
 			public void run() {
 				Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 				mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-				allAppsList = packageManager.queryIntentActivities(mainIntent, 0);
-				Collections.sort(allAppsList, new ResolveInfo.DisplayNameComparator(packageManager));
+				List<ResolveInfo> apps = packageManager.queryIntentActivities(mainIntent, 0);
+				Collections.sort(apps, new ResolveInfo.DisplayNameComparator(packageManager));
+				allAppsList = apps;
 			}
 		};
 		

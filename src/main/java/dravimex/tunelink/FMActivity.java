@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -54,7 +55,7 @@ public class FMActivity extends Activity implements IAccessory, KnobInterface, M
 	SpeedTuneDialog speedTuneDialog;
 	CountDownTimer notConnectedTimer, accessoryWarnTimer;
 	ProgressDialog busyDialog;
-	Looper busyLooper;
+	volatile Looper busyLooper;
 	AlertDialog notConnectedAlert;
 	RelativeLayout FMActivityGroup;
 	static boolean notConnectedWasDisplayed;
@@ -739,11 +740,16 @@ public class FMActivity extends Activity implements IAccessory, KnobInterface, M
 		     	public void onTick(long millisUntilFinished) {
 		     	}
 		        public void onFinish() {
-		        	// By the time this fires the busy dialog has been shown on the helper thread;
+		        	// The busy dialog is shown on the helper thread, so this waits until it is;
 		        	// its looper is quit after the dismiss so the thread can exit.
+		        	while(busyLooper == null)
+		        		SystemClock.sleep(10);
 		        	busyDialog.dismiss();
 		        	SystemClock.sleep(50);
-					busyLooper.quit();
+					new Handler(busyLooper).post(new Runnable() {
+						public void run() { Looper.myLooper().quit(); }
+					});
+					busyLooper = null;
 		        	// Still not connected after 5 s: the queued frequency is dropped and the user
 		        	// is told, so a late connection will not retune to a stale value.
 		        	if(AccessoryTuneLink.ServerStatus != 8) {
@@ -799,13 +805,19 @@ public class FMActivity extends Activity implements IAccessory, KnobInterface, M
 		if(notConnectedTimer != null) {
 			notConnectedTimer.cancel();
 			notConnectedTimer = null;
+			// the busy dialog's thread starts with the timer; wait until it has shown the dialog
+			while(busyLooper == null)
+				SystemClock.sleep(10);
 		}
 		// The busy dialog lives on the "NotConnectedThread" looper, so that looper is quit after
-		// dismissing to let the thread end; the short sleep gives the dismiss time to run first.
+		// dismissing to let the thread end; the quit is queued behind the dismiss.
 		if(busyDialog != null && busyDialog.isShowing()) {
 			busyDialog.dismiss();
 			SystemClock.sleep(50);
-			busyLooper.quit();
+			new Handler(busyLooper).post(new Runnable() {
+				public void run() { Looper.myLooper().quit(); }
+			});
+			busyLooper = null;
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class FavoritesBuilder {
 	
@@ -95,10 +96,10 @@ public class FavoritesBuilder {
 		String favChannelsString = "";
 		for(i = 0; i < favoritesResults.size(); i++) {
 			if(i != (favoritesResults.size() - 1)) {
-				favChannelsString = favChannelsString.concat(String.format("%.01f", favoritesResults.get(i).freq / 10)).concat(",");
+				favChannelsString = favChannelsString.concat(String.format(Locale.US, "%.01f", favoritesResults.get(i).freq / 10)).concat(",");
 			}
 			else {
-				favChannelsString = favChannelsString.concat(String.format("%.01f", favoritesResults.get(i).freq / 10));
+				favChannelsString = favChannelsString.concat(String.format(Locale.US, "%.01f", favoritesResults.get(i).freq / 10));
 			}								
 		}
 		editor.putString("favChansPref", favChannelsString);
@@ -117,10 +118,10 @@ public class FavoritesBuilder {
 		String favChannelsString = "";
 		for(int i = 0; i < favoritesResults.size(); i++) {
 			if(i != (favoritesResults.size() - 1)) {
-				favChannelsString = favChannelsString.concat(String.format("%.01f", favoritesResults.get(i).freq / 10)).concat(",");
+				favChannelsString = favChannelsString.concat(String.format(Locale.US, "%.01f", favoritesResults.get(i).freq / 10)).concat(",");
 			}
 			else {
-				favChannelsString = favChannelsString.concat(String.format("%.01f", favoritesResults.get(i).freq / 10));
+				favChannelsString = favChannelsString.concat(String.format(Locale.US, "%.01f", favoritesResults.get(i).freq / 10));
 			}								
 		}
 		editor.putString("favChansPref", favChannelsString);

@@ -51,8 +51,9 @@ public class NowPlayingActivity extends Activity implements IAccessory {
 	public void onDestroy() {
 		super.onDestroy();
 		// The callback is cleared only when the activity is destroyed, not on pause, so a paused
-		// instance keeps receiving events.
-		AccessoryTuneLink.accCallback = null;
+		// instance keeps receiving events; another screen's registration is left in place.
+		if (AccessoryTuneLink.accCallback == this)
+			AccessoryTuneLink.accCallback = null;
 	}
 
 

@@ -683,7 +683,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			}
 			
 			//--Smart Charging
-			editor.putString("smartChargePref", String.valueOf(AccessoryTuneLink.GetChargeMode()));
+			editor.putString("smartChargePref", AccessoryTuneLink.GetChargeMode() ? "1" : "0");
 			// The smart charge list value is always "0" or "1", picked from the boolean returned
 			// by the device.
 			if(AccessoryTuneLink.GetChargeMode() == false){ //non-android

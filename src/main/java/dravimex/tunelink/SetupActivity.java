@@ -37,6 +37,7 @@ public class SetupActivity extends Activity implements
 	BroadcastReceiver screenReceiver;
 	MediaPlayerListDialog mediaPlayerListDialog;
 	List<ResolveInfo> playerList;
+	boolean activityCounted;
 	
 	
 	/**
@@ -149,9 +150,12 @@ public class SetupActivity extends Activity implements
 			TuneLinkAuto.alBuilder.rebuildAllAppsList();
 		}
 
-		// Each onResume increments the count once, and the matching decrement is in onStop.
+		// Counted once until onStop or screen-off takes it back, so a resume after a pause alone
+		// does not count again.
 		AccessoryTuneLink.ParentActivity = this;
-		AccessoryTuneLink.incrementActivityCount();
+		if(!activityCounted)
+			AccessoryTuneLink.incrementActivityCount();
+		activityCounted = true;
 	}
 	
 	@Override
@@ -163,7 +167,9 @@ public class SetupActivity extends Activity implements
 	@Override
 	public void onStop(){
 		super.onStop();
-		AccessoryTuneLink.decrementActivityCount();
+		if(activityCounted)
+			AccessoryTuneLink.decrementActivityCount();
+		activityCounted = false;
 		if(null != screenReceiver)
 			unregisterReceiver(screenReceiver);
 	}
@@ -245,20 +251,22 @@ public class SetupActivity extends Activity implements
 
     	// Launch, hopefully music player
     	PackageManager packageManager = getPackageManager();
-		// The launch intent is null for a package with no launcher activity, and for any ListId
-		// other than 0 or 1.
+		// The launch intent is null for a package with no launcher activity; nothing is started then.
 		Intent newIntent = packageManager.getLaunchIntentForPackage(defaultAppPackage);
-		startActivity(newIntent);
+		if(newIntent != null)
+			startActivity(newIntent);
     }
     
     public class ScreenReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Screen-off lowers the accessory activity count the same way onStop does; screen-on
+            // Screen-off takes back this activity's count as onStop does, once for both; screen-on
             // does nothing.
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-            	AccessoryTuneLink.decrementActivityCount();
+            	if(activityCounted)
+            		AccessoryTuneLink.decrementActivityCount();
+            	activityCounted = false;
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             	
             }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DataSetObservable;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -102,8 +103,9 @@ public class SpeedTuneBuilder {
 		    						else
 		    						{
 		    							Scanner zipScanner = new Scanner(zipStr);
-		    							// The zip string is read as an integer by nextInt.
-		    							ZipDB loc = zipDB.GetLocationFromZip(zipScanner.nextInt());
+		    							// The zip string is read as an integer by nextInt; any other text finds
+		    							// no location.
+		    							ZipDB loc = zipScanner.hasNextInt() ? zipDB.GetLocationFromZip(zipScanner.nextInt()) : null;
 		    							if(loc != null)
 		    							{
 		    								lat = loc.lat;
@@ -204,7 +206,7 @@ public class SpeedTuneBuilder {
 		    						else
 		    						{
 		    							Scanner zipScanner = new Scanner(zipStr);
-		    							ZipDB loc = zipDB.GetLocationFromZip(zipScanner.nextInt());
+		    							ZipDB loc = zipScanner.hasNextInt() ? zipDB.GetLocationFromZip(zipScanner.nextInt()) : null;
 		    							if(loc != null)
 		    							{
 		    								lat = loc.lat;
@@ -265,7 +267,10 @@ public class SpeedTuneBuilder {
 								SystemClock.sleep(10);
 							busyDialog.dismiss();
 							SystemClock.sleep(50);
-							busyLooper.quit();
+							// queued behind the dismiss, so the dismiss is handled first
+							new Handler(busyLooper).post(new Runnable() {
+								public void run() { Looper.myLooper().quit(); }
+							});
 							busyLooper = null;
 						}
 						fccDB.close();

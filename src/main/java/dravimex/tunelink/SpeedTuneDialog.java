@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextMenu;
@@ -60,7 +61,7 @@ public class SpeedTuneDialog extends Dialog
 	AlertDialog notConnectedAlert;
     CountDownTimer notConnectedTimer;
     ProgressDialog busyDialog;
-    Looper busyLooper;
+    volatile Looper busyLooper;
 	
     public SpeedTuneDialog(Context context)
     {
@@ -287,13 +288,18 @@ public class SpeedTuneDialog extends Dialog
     			public void onTick(long millisUntilFinished) {
     			}
     			public void onFinish() {
-    				// busyDialog and busyLooper are set on the spinner thread; this assumes that
-    				// thread has run by the time 5 s pass.
+    				// busyDialog and busyLooper are set on the spinner thread, so this waits until
+    				// that thread has set them.
+    				while( busyLooper == null )
+    					SystemClock.sleep(10);
     				busyDialog.dismiss();
-    				// The short sleep lets the dismiss be handled on the spinner's looper before
-    				// that looper is stopped.
+    				// The quit is queued on the spinner's looper behind the dismiss, so the dismiss
+    				// is handled before that looper is stopped.
     				SystemClock.sleep(50);
-    				busyLooper.quit();
+    				new Handler(busyLooper).post(new Runnable() {
+    					public void run() { Looper.myLooper().quit(); }
+    				});
+    				busyLooper = null;
     				if( AccessoryTuneLink.ServerStatus != 8 )
     				{
     					// A queued frequency is dropped once the wait times out, so a later
@@ -365,6 +371,9 @@ public class SpeedTuneDialog extends Dialog
     	{
     		notConnectedTimer.cancel();
     		notConnectedTimer = null;
+    		// the spinner thread starts with the timer; wait until it has shown the spinner
+    		while( busyLooper == null )
+    			SystemClock.sleep(10);
     	}
 		
     	if( busyDialog != null && busyDialog.isShowing() )
@@ -373,7 +382,10 @@ public class SpeedTuneDialog extends Dialog
     		// This follows the same order as onFinish: dismiss, pause, then quit the spinner
     		// thread's looper.
     		SystemClock.sleep(50);
-    		busyLooper.quit();
+    		new Handler(busyLooper).post(new Runnable() {
+    			public void run() { Looper.myLooper().quit(); }
+    		});
+    		busyLooper = null;
     	}
     }
     

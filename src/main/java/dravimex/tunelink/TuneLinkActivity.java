@@ -154,7 +154,7 @@ public class TuneLinkActivity extends Activity
    }
 
    /** Member **/
-   boolean _active = true;
+   volatile boolean _active = true;
    int _splashTime = 6000;
-   boolean gotoNextActivity = true;
+   volatile boolean gotoNextActivity = true;
 }

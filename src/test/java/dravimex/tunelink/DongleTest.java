@@ -73,8 +73,8 @@ public class DongleTest extends Phone {
 		assertEquals("1234ABCD", AccessoryTuneLink.GetSerialNumber());
 		assertEquals("1.0.2", AccessoryTuneLink.GetSoftwareVersion());
 		assertEquals("2.1.0", AccessoryTuneLink.GetHardwareVersion());
-		assertEquals("Dravimex", AccessoryTuneLink.GetManufacturer().trim());
-		assertEquals("TuneLink", AccessoryTuneLink.GetAccessoryname().trim());
+		assertEquals("Dravimex", AccessoryTuneLink.GetManufacturer());
+		assertEquals("TuneLink", AccessoryTuneLink.GetAccessoryname());
 		assertEquals(6, AccessoryTuneLink.GetRegionSetting());
 		assertEquals(760, AccessoryTuneLink.minFreq);
 		assertEquals(900, AccessoryTuneLink.maxFreq);
@@ -174,6 +174,10 @@ public class DongleTest extends Phone {
 		AccessoryTuneLink.SetVolume(4);
 		AccessoryTuneLink.GetVolumeSettings();
 		assertTrue(arrives(() -> AccessoryTuneLink.CurrentVolume == 4));
+
+		// a second screen coming up keeps the requests
+		Robolectric.buildActivity(SettingsActivity.class).setup();
+		assertEquals(3, AccessoryTuneLink.ShareRequests.size());
 	}
 
 	@Test
@@ -235,6 +239,27 @@ public class DongleTest extends Phone {
 		AccessoryTuneLink.SendGetPlayQueue();
 		assertTrue(arrives(() -> AccessoryTuneLink.DeviceQueue.size() == 1));
 		assertEquals("Ben", AccessoryTuneLink.DeviceQueue.get(0).DeviceName);
+
+		// flag bytes with the top bit set
+		byte[] answer = tuneLink(0x10, 0x19, 0x13, 1, 1, 2, 3, 4, 5, 6, 3, 'D', 'a', 'n', 0x80, 0x40, 0x00, 0x81, 0, 1);
+		AccessoryTuneLink.HandleUserMsg(answer.length, answer);
+		assertEquals(0x80400081, AccessoryTuneLink.DeviceQueue.get(0).Flags);
+	}
+
+	/** A TuneLink packet inside a data transfer: session, 0xFE, length, sequence, type, command, payload, checksum. */
+	static byte[] tuneLink(int type, int cmd, int... payload) {
+		byte[] d = new byte[payload.length + 8];
+		d[0] = 0;
+		d[1] = 1;
+		d[2] = (byte) 0xfe;
+		d[3] = (byte) (payload.length + 3);
+		d[5] = (byte) type;
+		d[6] = (byte) cmd;
+		for(int i = 0; i < payload.length; i++)
+			d[7 + i] = (byte) payload[i];
+		for(int i = 3; i < d.length - 1; i++)
+			d[d.length - 1] -= d[i];
+		return d;
 	}
 
 	@Test
@@ -250,6 +275,8 @@ public class DongleTest extends Phone {
 		AccessoryTuneLink.SendHciCmd(3, new byte[] {8, 9, 10});
 		AccessoryTuneLink.SendResetDatabase();
 		AccessoryTuneLink.SendBluetoothRepairCmd();
+		AccessoryTuneLink.CurrentFrequency = 881;
+		AccessoryTuneLink.ChangeFrequency(-2);
 		assertTrue(arrives(() -> dongle.received(0x30, 1).size() == 1));
 		assertTrue(arrives(() -> AccessoryTuneLink.CurrentVolume == 5));
 		assertEquals(5, dongle.ampVolume);
@@ -260,6 +287,7 @@ public class DongleTest extends Phone {
 		expect(0x10, 0x24, 7);
 		expect(0x10, 0x26, 8, 9, 10);
 		expect(0x00, 0x03);
+		assertTrue(arrives(() -> dongle.frequency == 1079));
 	}
 
 	private void expect(int type, int cmd, int... payload) {
@@ -283,5 +311,78 @@ public class DongleTest extends Phone {
 		assertEquals(null, Accessory.SerialNumber);
 		AccessoryTuneLink.HandleUserMsg(good.length, good);
 		assertEquals("12345678", Accessory.SerialNumber);
+	}
+
+	/** Hands bytes to the app's iAP reader one at a time, as its read thread does. */
+	private static void receive(byte[] bytes) {
+		byte[] buff = ReflectionHelpers.getStaticField(Accessory.class, "PktInputBuff");
+		for(byte b : bytes) {
+			int w = ReflectionHelpers.getStaticField(Accessory.class, "PktInputIdxW");
+			buff[w] = b;
+			ReflectionHelpers.setStaticField(Accessory.class, "PktInputIdxW", (w + 1) % Accessory.ACC_PKT_BUFF_SZ);
+			Accessory.handleiAP();
+		}
+	}
+
+	/** An iAP frame of the general lingo, with the length in one byte or in the three-byte form. */
+	private static byte[] frame(boolean extended, int transaction, int cmd, byte[] data) {
+		java.io.ByteArrayOutputStream f = new java.io.ByteArrayOutputStream();
+		int length = data.length + 4;
+		f.write(0xff);
+		f.write(0x55);
+		if(extended) {
+			f.write(0);
+			f.write(length >> 8);
+		}
+		f.write(length);
+		f.write(0);
+		f.write(cmd);
+		f.write(transaction >> 8);
+		f.write(transaction);
+		f.write(data, 0, data.length);
+		byte sum = 0;
+		byte[] b = f.toByteArray();
+		for(int i = 2; i < b.length; i++)
+			sum -= b[i];
+		f.write(sum);
+		return f.toByteArray();
+	}
+
+	@Test
+	public void theFrameReaderTakesTheLongLengthFormDropsABadChecksumAndKeepsTheTransactionId() {
+		AccessoryTuneLink.Init();
+		ReflectionHelpers.setStaticField(Accessory.class, "PktInputBuff", new byte[Accessory.ACC_PKT_BUFF_SZ]);
+		ReflectionHelpers.setStaticField(Accessory.class, "PktInputIdxR", 0);
+		ReflectionHelpers.setStaticField(Accessory.class, "PktInputIdxW", 0);
+		receive(frame(true, 0, 66, tuneLink(0x00, 0x02, 0x12, 0x34, 0x56, 0x78)));
+		assertEquals("12345678", Accessory.SerialNumber);
+
+		byte[] bad = frame(false, 0, 66, tuneLink(0x00, 0x02, 0x11, 0x22, 0x33, 0x44));
+		bad[bad.length - 1]++;
+		receive(bad);
+		receive(frame(false, 0, 66, tuneLink(0x00, 0x02, 0x55, 0x66, 0x77, 0x88)));
+		assertEquals("55667788", Accessory.SerialNumber);
+
+		receive(frame(false, 0x0180, 65, new byte[0]));
+		assertEquals((short) 0x0180, (short) ReflectionHelpers.getStaticField(Accessory.class, "currTransID"));
+	}
+
+	@Test
+	public void theSdkTokenMustCarryTheProtocolNameAndTokensAfterItAreRead() {
+		byte[] sdk = Accessory.SDKToken.getBytes();
+		java.io.ByteArrayOutputStream t = new java.io.ByteArrayOutputStream();
+		t.write(2);
+		t.write(sdk.length + 4);
+		t.write(new byte[] {0x00, 0x04, 1}, 0, 3);
+		t.write(sdk, 0, sdk.length);
+		t.write(0);
+		t.write(new byte[] {6, 0x00, 0x02, 0x01, 'Z', 'e', 'd'}, 0, 7);
+		Accessory.processFIDTokens(t.size(), t.toByteArray());
+		assertTrue((boolean) ReflectionHelpers.getStaticField(Accessory.class, "g_bAllowSession"));
+		assertEquals("Zed", ReflectionHelpers.getStaticField(Accessory.class, "accessoryName"));
+
+		byte[] empty = {1, 4, 0x00, 0x04, 1, 0};
+		Accessory.processFIDTokens(empty.length, empty);
+		assertFalse((boolean) ReflectionHelpers.getStaticField(Accessory.class, "g_bAllowSession"));
 	}
 }

@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Locale;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +92,20 @@ public class FMActivityTest extends Phone {
 		assertEquals(-1, fm.queuedFreq);
 	}
 
+	private static Set<Thread> spinners() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("NotConnectedThread")).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void aLinkComingUpRightAfterTheTuneTakesTheSpinnerDown() throws Exception {
+		Set<Thread> before = spinners();
+		drag(knob(fm), 1, -20);
+		release(knob(fm));
+		fm.HideNotConnected();
+		assertTrue(await(3000, () -> before.containsAll(spinners())));
+		assertFalse(fm.busyDialog.isShowing());
+	}
+
 	@Test
 	public void theKnobBlockerComesAfterAMinuteIdleAndATapHidesIt() {
 		View blocker = fm.findViewById(R.id.knobblockbiew);
@@ -130,5 +147,17 @@ public class FMActivityTest extends Phone {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(fm).contains("favChansPref"));
 		assertEquals(R.drawable.favorites_plus_selector, shadowOf(heart.getDrawable()).getCreatedFromResId());
 		assertTrue(texts(fm.findViewById(R.id.FMActivityGroup)).contains("88.5 is no longer a favorite"));
+
+		// kept with points whatever the phone's language
+		Locale language = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			heart.performClick();
+			drag(knob(fm), 1, -20);
+			heart.performClick();
+		} finally {
+			Locale.setDefault(language);
+		}
+		assertEquals("88.5,88.7", PreferenceManager.getDefaultSharedPreferences(fm).getString("favChansPref", null));
 	}
 }

@@ -12,10 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,8 +86,9 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
-	public void nowPlayingShowsItsTitleBarAndItsMenuOpensEachScreen() {
-		NowPlayingActivity playing = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+	public void nowPlayingShowsItsTitleBarAndItsMenuOpensEachScreen() throws Exception {
+		ActivityController<NowPlayingActivity> screen = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+		NowPlayingActivity playing = screen.get();
 		assertEquals("TuneLink", ((TextView) playing.findViewById(R.id.titleTvLeft)).getText().toString());
 		assertEquals("BETA", ((TextView) playing.findViewById(R.id.titleTvRight)).getText().toString());
 		shadowOf(playing).clickMenuItem(R.id.settings);
@@ -94,5 +97,10 @@ public class MenuTest extends Phone {
 		assertEquals(FMActivity.class.getName(), started(playing));
 		shadowOf(playing).clickMenuItem(R.id.music_control);
 		assertEquals(NowPlayingActivity.class.getName(), started(playing));
+
+		// going away leaves the screen now in front registered for the dongle's events
+		FMActivity fm = launch().get();
+		screen.pause().stop().destroy();
+		assertSame(fm, AccessoryTuneLink.accCallback);
 	}
 }

@@ -1,6 +1,7 @@
 package dravimex.tunelink;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -15,22 +16,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The help screen that Settings' help item opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest extends Phone {
+	ActivityController<SetupActivity> screen;
 	SetupActivity setup;
 
 	@Before
 	public void setUp() throws Exception {
 		installPlayer("org.example.player");
 		launch();
-		setup = Robolectric.buildActivity(SetupActivity.class, new Intent(app(), SetupActivity.class)).setup().get();
+		screen = Robolectric.buildActivity(SetupActivity.class, new Intent(app(), SetupActivity.class)).setup();
+		setup = screen.get();
 	}
 
 	private void swipe(float fromX, float toX) {
@@ -65,5 +71,33 @@ public class SetupTest extends Phone {
 		players.performItemClick(players.getAdapter().getView(0, null, players), 0, 0);
 		assertEquals("org.example.player", PreferenceManager.getDefaultSharedPreferences(setup).getString("mediaPlayer", null));
 		assertEquals("org.example.player", shadowOf(setup).getNextStartedActivity().getComponent().getPackageName());
+
+		// a player with no launcher activity starts nothing
+		installPlayer("org.example.viewer");
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app().getPackageManager()).removeResolveInfosForIntent(launcher, "org.example.viewer");
+		shadowOf(app().getPackageManager()).removeResolveInfosForIntent(launcher.setPackage("org.example.viewer"), "org.example.viewer");
+		TuneLinkAuto.alBuilder.rebuildMediaPlayerList();
+		assertTrue(await(3000, () -> TuneLinkAuto.alBuilder.getMediaPlayerList().size() == 2));
+		((ViewGroup) flipper.getParent()).getChildAt(1).performClick();
+		dialog = (MediaPlayerListDialog) ShadowDialog.getLatestDialog();
+		players = (ListView) dialog.findViewById(R.id.mediaPlayerListView);
+		players.performItemClick(players.getAdapter().getView(1, null, players), 1, 1);
+		assertNull(shadowOf(setup).getNextStartedActivity());
+	}
+
+	private static int count() {
+		return ReflectionHelpers.getStaticField(AccessoryTuneLink.class, "ActivityCount");
+	}
+
+	@Test
+	public void theHelpScreenCountsOnceForTheLinkThroughPausesAndScreenOff() {
+		int shown = count();
+		screen.pause().resume();
+		assertEquals(shown, count());
+		setup.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.pause().stop();
+		assertEquals(shown - 1, count());
 	}
 }

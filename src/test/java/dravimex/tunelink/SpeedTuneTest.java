@@ -157,6 +157,20 @@ public class SpeedTuneTest extends Phone {
 	}
 
 	@Test
+	public void aStoredZipThatIsNotANumberFindsNothingAndLaterRebuildsStillRun() throws Exception {
+		launch();
+		SpeedTuneBuilder builder = TuneLinkAuto.stBuilder;
+		assertTrue(await(3000, () -> builder.prog == null));
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("zipCodePref", "60601-1234").commit();
+		builder.rebuildSpeedTuneList();
+		assertTrue(await(3000, () -> builder.prog == null));
+		assertFalse(builder.haveResults());
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("zipCodePref", "60601").commit();
+		builder.rebuildSpeedTuneList();
+		assertTrue(await(3000, builder::haveResults));
+	}
+
+	@Test
 	public void aNewFixRebuildsSpeedTuneAndUpdatesRunOnlyWhileTheTunerIsInFront() throws Exception {
 		ActivityController<FMActivity> fm = launch();
 		LocationServices location = TuneLinkAuto.LocSrv;
