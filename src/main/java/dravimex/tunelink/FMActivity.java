@@ -745,7 +745,6 @@ public class FMActivity extends Activity implements IAccessory, KnobInterface, M
 		        	while(busyLooper == null)
 		        		SystemClock.sleep(10);
 		        	busyDialog.dismiss();
-		        	SystemClock.sleep(50);
 					new Handler(busyLooper).post(new Runnable() {
 						public void run() { Looper.myLooper().quit(); }
 					});
@@ -813,7 +812,6 @@ public class FMActivity extends Activity implements IAccessory, KnobInterface, M
 		// dismissing to let the thread end; the quit is queued behind the dismiss.
 		if(busyDialog != null && busyDialog.isShowing()) {
 			busyDialog.dismiss();
-			SystemClock.sleep(50);
 			new Handler(busyLooper).post(new Runnable() {
 				public void run() { Looper.myLooper().quit(); }
 			});

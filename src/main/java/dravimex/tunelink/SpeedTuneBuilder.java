@@ -266,7 +266,6 @@ public class SpeedTuneBuilder {
 							while(busyLooper == null)
 								SystemClock.sleep(10);
 							busyDialog.dismiss();
-							SystemClock.sleep(50);
 							// queued behind the dismiss, so the dismiss is handled first
 							new Handler(busyLooper).post(new Runnable() {
 								public void run() { Looper.myLooper().quit(); }

@@ -295,7 +295,6 @@ public class SpeedTuneDialog extends Dialog
     				busyDialog.dismiss();
     				// The quit is queued on the spinner's looper behind the dismiss, so the dismiss
     				// is handled before that looper is stopped.
-    				SystemClock.sleep(50);
     				new Handler(busyLooper).post(new Runnable() {
     					public void run() { Looper.myLooper().quit(); }
     				});
@@ -379,9 +378,8 @@ public class SpeedTuneDialog extends Dialog
     	if( busyDialog != null && busyDialog.isShowing() )
     	{
     		busyDialog.dismiss();
-    		// This follows the same order as onFinish: dismiss, pause, then quit the spinner
-    		// thread's looper.
-    		SystemClock.sleep(50);
+    		// This follows the same order as onFinish: dismiss, then quit the spinner thread's
+    		// looper behind it.
     		new Handler(busyLooper).post(new Runnable() {
     			public void run() { Looper.myLooper().quit(); }
     		});

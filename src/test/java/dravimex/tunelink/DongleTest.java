@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -302,8 +303,7 @@ public class DongleTest extends Phone {
 	@Test
 	public void aPacketWithABadChecksumIsDropped() {
 		AccessoryTuneLink.Init();
-		byte[] good = {0, 1, (byte) 0xfe, 7, 0, 0x00, 0x02, 0x12, 0x34, 0x56, 0x78, 0};
-		good[11] = (byte) -(7 + 0x02 + 0x12 + 0x34 + 0x56 + 0x78);
+		byte[] good = tuneLink(0x00, 0x02, 0x12, 0x34, 0x56, 0x78);
 		byte[] bad = good.clone();
 		bad[8] = 0x35;
 		Accessory.SerialNumber = null;
@@ -326,7 +326,7 @@ public class DongleTest extends Phone {
 
 	/** An iAP frame of the general lingo, with the length in one byte or in the three-byte form. */
 	private static byte[] frame(boolean extended, int transaction, int cmd, byte[] data) {
-		java.io.ByteArrayOutputStream f = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream f = new ByteArrayOutputStream();
 		int length = data.length + 4;
 		f.write(0xff);
 		f.write(0x55);
@@ -370,7 +370,7 @@ public class DongleTest extends Phone {
 	@Test
 	public void theSdkTokenMustCarryTheProtocolNameAndTokensAfterItAreRead() {
 		byte[] sdk = Accessory.SDKToken.getBytes();
-		java.io.ByteArrayOutputStream t = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream t = new ByteArrayOutputStream();
 		t.write(2);
 		t.write(sdk.length + 4);
 		t.write(new byte[] {0x00, 0x04, 1}, 0, 3);
