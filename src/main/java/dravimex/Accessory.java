@@ -69,7 +69,7 @@ public class Accessory {
 			SendCloseSession();
 		}
 		bBTConnected = false;
-		SetServerStatus(3);
+		SetServerStatus(ACC_NO_LINK);
 		Log.i("Accessory", "Stop Close all");
 		try {
 			if(iStream != null)
@@ -172,7 +172,7 @@ public class Accessory {
 		}catch(java.lang.IllegalThreadStateException e)
 		{
 			Log.e("Accessory", "Couldn't start read thread");
-			SetServerStatus(2);
+			SetServerStatus(ACC_INTERNAL_ERROR);
 		}
 
 	}
@@ -703,7 +703,7 @@ public class Accessory {
 			while(true)
 			{
 				try {
-					SetServerStatus(7);
+					SetServerStatus(ACC_SERVER_PENDING);
 					if(Build.VERSION.SDK_INT <= 9)
 					{
 						ssock = theAdapter.listenUsingRfcommWithServiceRecord("TuneLink", theUUID);
@@ -742,7 +742,7 @@ public class Accessory {
 				}catch(IOException e)
 				{
 					Log.e("Accessory", "Server socket closed or stream creation error");
-					SetServerStatus(3);
+					SetServerStatus(ACC_NO_LINK);
 					return;
 				}
 
@@ -762,7 +762,7 @@ public class Accessory {
 					}
 					readThread.start();
 					bBTConnected = true;
-					SetServerStatus(8);
+					SetServerStatus(ACC_SERVER_CONNECT);
 
 					if (ParentActivity!=null)
 					{

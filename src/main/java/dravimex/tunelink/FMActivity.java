@@ -369,7 +369,7 @@ public class FMActivity extends Activity implements IAccessory, KnobInterface, M
 			CancelPressed = "0";
 
 		// Ask for a zip code only when neither the location nor a stored zip code is usable
-		if(CancelPressed.equals("1") ||  TuneLinkAuto.LocSrv.status == 3 || !(zipCode.equals("-1") || zipCode.equals(""))) {
+		if(CancelPressed.equals("1") ||  TuneLinkAuto.LocSrv.status == LocationServices.LOC_SERVICE_OK || !(zipCode.equals("-1") || zipCode.equals(""))) {
                 speedTuneDialog = new SpeedTuneDialog(this);
                 speedTuneDialog.ParentActivity = this;
                 speedTuneDialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
@@ -630,8 +630,7 @@ public class FMActivity extends Activity implements IAccessory, KnobInterface, M
 
 	@Override
 	public void AccessoryStatusWasUpdated() {
-		// status 8: the accessory is connected
-		if(AccessoryTuneLink.ServerStatus == 8)
+		if(AccessoryTuneLink.ServerStatus == AccessoryTuneLink.ACC_SERVER_CONNECT)
 		{
 			runOnUiThread(new Runnable() {
 			    public void run() {
@@ -677,7 +676,7 @@ public class FMActivity extends Activity implements IAccessory, KnobInterface, M
 		// Only a real change of frequency during the touch is sent or queued; a tap with no turn
 		// sends nothing.
 		if(touchDownFreq != AccessoryTuneLink.CurrentFrequency) {
-			if(AccessoryTuneLink.ServerStatus == 8) {
+			if(AccessoryTuneLink.ServerStatus == AccessoryTuneLink.ACC_SERVER_CONNECT) {
 					AccessoryTuneLink.SetFrequency(AccessoryTuneLink.CurrentFrequency);
 			} else {
 				// Kept until HideNotConnected sends it on reconnect, or until the 5 s timer gives
@@ -751,7 +750,7 @@ public class FMActivity extends Activity implements IAccessory, KnobInterface, M
 					busyLooper = null;
 		        	// Still not connected after 5 s: the queued frequency is dropped and the user
 		        	// is told, so a late connection will not retune to a stale value.
-		        	if(AccessoryTuneLink.ServerStatus != 8) {
+		        	if(AccessoryTuneLink.ServerStatus != AccessoryTuneLink.ACC_SERVER_CONNECT) {
 		        		queuedFreq = -1;
 			        	LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			        	View layout = inflater.inflate(R.layout.not_connected_layout, (ViewGroup)findViewById(R.id.not_connected_layout));

@@ -698,7 +698,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			//- Speed Tune settings
 			
 			//setup currentLoc
-			if(TuneLinkAuto.LocSrv.status == 3){
+			if(TuneLinkAuto.LocSrv.status == LocationServices.LOC_SERVICE_OK){
 				double lat = TuneLinkAuto.LocSrv.lastLat;
     			double lon = TuneLinkAuto.LocSrv.lastLong;
     			// This format shows at most five decimal places and drops trailing zeros. For

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
+import dravimex.LocationServices;
+
 /**
  * Builds a list of up to 15 nearby stations from the FCC database on a background thread, using
  * either a GPS fix or the saved zip code for location.
@@ -74,8 +76,8 @@ public class SpeedTuneBuilder {
 					}
 					else
 					{		
-						// Get coords from internal GPS (status 3 = fix available)
-						if(TuneLinkAuto.LocSrv.status == 3)
+						// Get coords from internal GPS
+						if(TuneLinkAuto.LocSrv.status == LocationServices.LOC_SERVICE_OK)
 						{
 							lat = TuneLinkAuto.LocSrv.lastLat;
 							lon = TuneLinkAuto.LocSrv.lastLong;
@@ -179,8 +181,8 @@ public class SpeedTuneBuilder {
 					}
 					else
 					{		
-						// Get coords from internal GPS (status 3 = fix available)
-						if(TuneLinkAuto.LocSrv.status == 3)
+						// Get coords from internal GPS
+						if(TuneLinkAuto.LocSrv.status == LocationServices.LOC_SERVICE_OK)
 						{
 							lat = TuneLinkAuto.LocSrv.lastLat;
 							lon = TuneLinkAuto.LocSrv.lastLong;

@@ -115,9 +115,9 @@ public class SpeedTuneDialog extends Dialog
 				// Choosing the frequency already tuned only closes the dialog.
 				if( newFreqInt != AccessoryTuneLink.CurrentFrequency )
 				{
-					// ServerStatus 8 is the only state in which a frequency is sent right away;
+					// ACC_SERVER_CONNECT is the only state in which a frequency is sent right away;
 					// any other value queues it and shows the connecting notice.
-					if( AccessoryTuneLink.ServerStatus == 8 )
+					if( AccessoryTuneLink.ServerStatus == AccessoryTuneLink.ACC_SERVER_CONNECT )
 					{
 						AccessoryTuneLink.SetFrequency(newFreqInt);
 					}
@@ -142,7 +142,7 @@ public class SpeedTuneDialog extends Dialog
 		        	
 		        	if( newFreq != AccessoryTuneLink.CurrentFrequency )
 		        	{
-						if( AccessoryTuneLink.ServerStatus == 8 )
+						if( AccessoryTuneLink.ServerStatus == AccessoryTuneLink.ACC_SERVER_CONNECT )
 						{
 							AccessoryTuneLink.SetFrequency(newFreq);
 						}
@@ -265,8 +265,8 @@ public class SpeedTuneDialog extends Dialog
 	}
 	
     /**
-     * Shows a spinner for 5 s, then a "not connected" alert if the server is still not at status
-     * 8. Through the shared FMActivity flag it runs only once, until that flag is cleared
+     * Shows a spinner for 5 s, then a "not connected" alert if the server is still not at
+     * ACC_SERVER_CONNECT. Through the shared FMActivity flag it runs only once, until that flag is cleared
      * elsewhere.
      */
     public void ShowNotConnected()
@@ -299,7 +299,7 @@ public class SpeedTuneDialog extends Dialog
     					public void run() { Looper.myLooper().quit(); }
     				});
     				busyLooper = null;
-    				if( AccessoryTuneLink.ServerStatus != 8 )
+    				if( AccessoryTuneLink.ServerStatus != AccessoryTuneLink.ACC_SERVER_CONNECT )
     				{
     					// A queued frequency is dropped once the wait times out, so a later
     					// HideNotConnected will not send it.
