@@ -415,7 +415,7 @@ public class Accessory {
 
 	public static final String PREFS_KEY = "LastBDAddr";
 	public static Activity ParentActivity;
-	public static int ParentAcivitySharedPrefsMode;
+	public static int ParentActivitySharedPrefsMode;
 
 	static final byte GENERAL_ACK_DEV_AUTH_INFO = 22;	//GENERAL LINGO
 	static final byte GENERAL_ACK_DEV_AUTH_SIG = 25;	//GENERAL LINGO
@@ -458,7 +458,7 @@ public class Accessory {
 	static final byte GENERAL_IPOD_NOTIFICATION = 74;		//GENERAL LINGO
 	static final byte GENERAL_GET_ACC_INFO = 39;			//GENERAL LINGO
 	static final byte GENERAL_RET_ACC_INFO = 40;			//GENERAL LINGO
-	static final byte GERNERAL_NOTIFY_STATE = 35;			//GENERAL LINGO
+	static final byte GENERAL_NOTIFY_STATE = 35;			//GENERAL LINGO
 
 	static final byte END_IDPS_AUTH = 0x00;
 	static final byte END_IDPS_RESET = 0x01;
@@ -627,7 +627,7 @@ public class Accessory {
 	static final int EXT_GET_INDEXEDPLAYALBUM			= 0x24;
 	static final int EXT_RET_INDEXEDPLAYALBUM			= 0x25;
 	static final int EXT_SET_PLAYSTATUSNOTIFY			= 0x26;
-	static final int EXT_GET_PLAYSTATUSNOFITY			= 0x27;
+	static final int EXT_GET_PLAYSTATUSNOTIFY			= 0x27;
 	static final int EXT_PLAY_SELECTED_ITEM				= 0x28;
 	static final int EXT_PLAY_CONTROL					= 0x29;
 	static final int EXT_SET_SHUFFLE					= 0x2E;

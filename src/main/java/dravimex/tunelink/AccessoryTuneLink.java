@@ -111,7 +111,7 @@ public final class AccessoryTuneLink extends Accessory
 	static int minFreq = 881;
 	static int maxFreq = 1079;
 	static int stepSize = 2;
-	static int preEmphisis = 0x00;
+	static int preEmphasis = 0x00;
 	static int ceTimeout = 0x00;
 
 	private static int ActivityCount = 0;
@@ -601,56 +601,56 @@ public final class AccessoryTuneLink extends Accessory
 		{
 		case 0://USA
 			ceTimeout = 0x00;
-			preEmphisis = 0x800000;
+			preEmphasis = 0x800000;
 			minFreq = 881;
 			maxFreq = 1079;
 			stepSize = 2;
 			break;
 		case 1:
 			ceTimeout = 0x00;
-			preEmphisis = 0x00;
+			preEmphasis = 0x00;
 			minFreq = 875;
 			maxFreq = 1080;
 			stepSize = 1;
 			break;
 		case 2:
 			ceTimeout = 0x01;
-			preEmphisis = 0x00;
+			preEmphasis = 0x00;
 			minFreq = 875;
 			maxFreq = 1080;
 			stepSize = 1;
 			break;
 		case 3:
 			ceTimeout = 0x00;
-			preEmphisis = 0x00;
+			preEmphasis = 0x00;
 			minFreq = 875;
 			maxFreq = 1080;
 			stepSize = 1;
 			break;
 		case 4:
 			ceTimeout = 0x00;
-			preEmphisis = 0x00;
+			preEmphasis = 0x00;
 			minFreq = 875;
 			maxFreq = 1080;
 			stepSize = 1;
 			break;
 		case 5:
 			ceTimeout = 0x00;
-			preEmphisis = 0x00;
+			preEmphasis = 0x00;
 			minFreq = 875;
 			maxFreq = 1080;
 			stepSize = 1;
 			break;
 		case 6:
 			ceTimeout = 0x00;
-			preEmphisis = 0x00;
+			preEmphasis = 0x00;
 			minFreq = 760;
 			maxFreq = 900;
 			stepSize = 1;
 			break;
 		case 7:
 			ceTimeout = 0x00;
-			preEmphisis = 0x00;
+			preEmphasis = 0x00;
 			minFreq = 875;
 			maxFreq = 1080;
 			stepSize = 1;
@@ -678,7 +678,7 @@ public final class AccessoryTuneLink extends Accessory
 		SetRegionParams(region);
 		otherSettings |= region << 16;
 		otherSettings |= ceTimeout;
-		otherSettings |= preEmphisis;
+		otherSettings |= preEmphasis;
 		SendSetOtherSettings();
 	}
 
