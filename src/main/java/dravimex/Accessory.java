@@ -308,9 +308,9 @@ public class Accessory {
 		length = GetNextPacketByte() & 0xFF;
 		if(length == 0)
 		{
-			temp = GetNextPacketByte() & (int)0xFF;
+			temp = GetNextPacketByte() & 0xFF;
 			temp <<= 8;
-			length = temp | (GetNextPacketByte() & (int)0xFF);
+			length = temp | (GetNextPacketByte() & 0xFF);
 		}
 
 		if(length < 4)
@@ -392,7 +392,7 @@ public class Accessory {
 			packet[buffLen++] = data[ctr];
 			checksum -= data[ctr];
 		}
-		packet[buffLen++] = (byte)checksum;
+		packet[buffLen++] = checksum;
 
 		if(bBTConnected)
 		{

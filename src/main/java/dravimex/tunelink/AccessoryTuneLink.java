@@ -155,9 +155,9 @@ public final class AccessoryTuneLink extends Accessory
 				return;
 			}
 			checksum -= buff[indx];
-			len = (int) ((buff[indx++] & 0x00FF) << 8);
+			len = (buff[indx++] & 0x00FF) << 8;
 			checksum -= buff[indx];
-			len = (int) (len | (buff[indx++] & 0x00FF));
+			len = len | (buff[indx++] & 0x00FF);
 		}
 
 		checksum -= buff[indx++];//packet sequence number
@@ -228,7 +228,7 @@ public final class AccessoryTuneLink extends Accessory
 		case FMT_STATUS_RESPONSE:
 			break;
 		case FMT_NAME_GET_RSP:
-			int b = (byte) theBuff[index++];
+			int b = theBuff[index++];
 			if (b < 0 || b > theBuff.length - index)
 			{
 				b = 0;
@@ -263,26 +263,26 @@ public final class AccessoryTuneLink extends Accessory
 			{
 				index++;//first body byte is not used
 				g_bGotDeviceSettings = true;
-				CurrentFrequency = (int) (theBuff[index++] & 0xFF);
-				CurrentFrequency = (int) ((CurrentFrequency << 8) | (int) (theBuff[index++] & 0xFF));
-				CurrentStereo = (byte) theBuff[index++];
-				CurrentVolumeLevel = (byte) theBuff[index++];
+				CurrentFrequency = theBuff[index++] & 0xFF;
+				CurrentFrequency = (CurrentFrequency << 8) | (theBuff[index++] & 0xFF);
+				CurrentStereo = theBuff[index++];
+				CurrentVolumeLevel = theBuff[index++];
 				if (accCallback != null)
 					accCallback.UpdateFMFreqScreen();
 			}
 			break;
 		case FMT_SETTINGS_EXT_RESP:
-			ShareMode = (byte) theBuff[index++];
-			AutoConnect = (byte) theBuff[index++];
-			AutoPlay = (byte) theBuff[index++];
-			AutoLaunchApp = (byte) theBuff[index++];
+			ShareMode = theBuff[index++];
+			AutoConnect = theBuff[index++];
+			AutoPlay = theBuff[index++];
+			AutoLaunchApp = theBuff[index++];
 			g_bGotSettingsExt = true;
 			break;
 		case FMT_OTHER_SETTINGS_RSP:
-			otherSettings = (int) ((theBuff[index++] & 0xFF) << 24);
-			otherSettings |= (int) ((theBuff[index++] & 0xFF) << 16);
-			otherSettings |= (int) ((theBuff[index++] & 0xFF) << 8);
-			otherSettings |= (int) (theBuff[index++] & 0xFF);
+			otherSettings = (theBuff[index++] & 0xFF) << 24;
+			otherSettings |= (theBuff[index++] & 0xFF) << 16;
+			otherSettings |= (theBuff[index++] & 0xFF) << 8;
+			otherSettings |= theBuff[index++] & 0xFF;
 			int Region = (otherSettings & 0x000F0000) >> 16;
 			SetRegionParams(Region);
 			g_bGotOtherSettings = true;
@@ -300,9 +300,9 @@ public final class AccessoryTuneLink extends Accessory
 				byte BdAddr[] = new byte[6];
 				for (int i = 0; i < 6; i++)
 				{
-					BdAddr[i] = (byte) theBuff[index++];
+					BdAddr[i] = theBuff[index++];
 				}
-				int NameLen = (byte) theBuff[index++];
+				int NameLen = theBuff[index++];
 				if (NameLen < 0 || NameLen > theBuff.length - index)
 				{
 					Log.d("Command request", " bad name length " + NameLen);
@@ -358,15 +358,15 @@ public final class AccessoryTuneLink extends Accessory
 				}
 
 				DeviceQueue.clear();
-				byte qCount = (byte) theBuff[index++];
+				byte qCount = theBuff[index++];
 				for (int i = 0; i < qCount; i++)
 				{
 					if (theBuff.length - index < 30)
 					{
 						break;
 					}
-					int len = (int) theBuff[index++];
-					len = (int) (len | (int) (theBuff[index++] << 8));
+					int len = theBuff[index++];
+					len = len | (theBuff[index++] << 8);
 
 					pktIndex++;
 					//read in the entries
@@ -374,7 +374,7 @@ public final class AccessoryTuneLink extends Accessory
 
 					for (int ii = 0; ii < 6; ii++)
 					{
-						BdAddr[ii] = (byte) theBuff[index++];
+						BdAddr[ii] = theBuff[index++];
 					}
 					qEntry.SetBdAddr(BdAddr);
 					for (int ii = 0; ii < 16; ii++)
@@ -382,18 +382,18 @@ public final class AccessoryTuneLink extends Accessory
 						Name[ii] = (char) theBuff[index++];
 					}
 					qEntry.DeviceName = new String(Name, 0, 16);
-					qEntry.Flags = (int) ((theBuff[index++] & 0xFF) << 24);
-					qEntry.Flags |= (int) ((theBuff[index++] & 0xFF) << 16);
-					qEntry.Flags |= (int) ((theBuff[index++] & 0xFF) << 8);
-					qEntry.Flags |= (int) (theBuff[index++] & 0xFF);
-					qEntry.TryCount = (byte) theBuff[index++];
-					qEntry.DeviceType = (byte) theBuff[index++];
+					qEntry.Flags = (theBuff[index++] & 0xFF) << 24;
+					qEntry.Flags |= (theBuff[index++] & 0xFF) << 16;
+					qEntry.Flags |= (theBuff[index++] & 0xFF) << 8;
+					qEntry.Flags |= theBuff[index++] & 0xFF;
+					qEntry.TryCount = theBuff[index++];
+					qEntry.DeviceType = theBuff[index++];
 					DeviceQueue.add(qEntry);
 				}
 				break;
 			case COMMAND_GET_NEW_Q:
 				DeviceQueue.clear();
-				qCount = (byte) theBuff[index++];
+				qCount = theBuff[index++];
 				for (int i = 0; i < qCount; i++)
 				{
 					if (theBuff.length - index < 7)
@@ -404,11 +404,11 @@ public final class AccessoryTuneLink extends Accessory
 					DeviceQueueEntry qEntry = new DeviceQueueEntry();
 					for (int ii = 0; ii < 6; ii++)
 					{
-						BdAddr[ii] = (byte) theBuff[index++];
+						BdAddr[ii] = theBuff[index++];
 					}
 					qEntry.SetBdAddr(BdAddr);
 
-					NameLen = (byte) theBuff[index++];
+					NameLen = theBuff[index++];
 					if (NameLen > 32) NameLen = 32;
 					if (theBuff.length - index < Math.max(NameLen, 0) + 6)
 					{
@@ -419,12 +419,12 @@ public final class AccessoryTuneLink extends Accessory
 						Name[ii] = (char) theBuff[index++];
 					}
 					qEntry.DeviceName = new String(Name, 0, Math.max(NameLen, 0));
-					qEntry.Flags = (int) ((theBuff[index++] & 0xFF) << 24);
-					qEntry.Flags |= (int) ((theBuff[index++] & 0xFF) << 16);
-					qEntry.Flags |= (int) ((theBuff[index++] & 0xFF) << 8);
-					qEntry.Flags |= (int) (theBuff[index++] & 0xFF);
-					qEntry.TryCount = (byte) theBuff[index++];
-					qEntry.DeviceType = (byte) theBuff[index++];
+					qEntry.Flags = (theBuff[index++] & 0xFF) << 24;
+					qEntry.Flags |= (theBuff[index++] & 0xFF) << 16;
+					qEntry.Flags |= (theBuff[index++] & 0xFF) << 8;
+					qEntry.Flags |= theBuff[index++] & 0xFF;
+					qEntry.TryCount = theBuff[index++];
+					qEntry.DeviceType = theBuff[index++];
 					DeviceQueue.add(qEntry);
 				}
 				break;
@@ -436,9 +436,9 @@ public final class AccessoryTuneLink extends Accessory
 
 				for (int ii = 0; ii < 6; ii++)
 				{
-					BdAddr[ii] = (byte) theBuff[index++];
+					BdAddr[ii] = theBuff[index++];
 				}
-				NameLen = (byte) theBuff[index++];
+				NameLen = theBuff[index++];
 				NameLen = Math.min(NameLen, Math.min(Name.length, theBuff.length - index));
 
 				for (int ii = 0; ii < NameLen; ii++)
@@ -469,7 +469,7 @@ public final class AccessoryTuneLink extends Accessory
 
 		case AMP_GET_VOL_RESPONSE:
 			g_bGotCurrentVolume = true;
-			CurrentVolume = (byte) theBuff[index++];
+			CurrentVolume = theBuff[index++];
 			Log.d("Accessory Volume set to", " " + CurrentVolume);
 			break;
 		default:
@@ -545,9 +545,9 @@ public final class AccessoryTuneLink extends Accessory
 		index = 0;
 		buff[index++] = (byte) ((CurrentFrequency >> 8) & 0xFF);
 		buff[index++] = (byte) (CurrentFrequency & 0xFF);
-		buff[index++] = (byte) CurrentStereo;
-		buff[index++] = (byte) CurrentVolumeLevel;
-		buff[index++] = (byte) 0;
+		buff[index++] = CurrentStereo;
+		buff[index++] = CurrentVolumeLevel;
+		buff[index++] = 0;
 		SendPacket(TYPE_FM_TRANSMITTER, FMT_SET_TRANSMITTER_CTL, buff, index);
 	}
 
@@ -694,10 +694,10 @@ public final class AccessoryTuneLink extends Accessory
 	{
 		byte buff[] = new byte[4];
 		int index = 0;
-		buff[index++] = (byte) ShareMode;
-		buff[index++] = (byte) AutoConnect;
-		buff[index++] = (byte) AutoPlay;
-		buff[index++] = (byte) AutoLaunchApp;
+		buff[index++] = ShareMode;
+		buff[index++] = AutoConnect;
+		buff[index++] = AutoPlay;
+		buff[index++] = AutoLaunchApp;
 		SendPacket(TYPE_FM_TRANSMITTER, FMT_SET_SETTINGS, buff, index);
 	}
 
@@ -725,7 +725,7 @@ public final class AccessoryTuneLink extends Accessory
 
 	public static void SendSetName()
 	{
-		int len = (int) (DongleName.length() + 1);
+		int len = DongleName.length() + 1;
 		byte buff[] = new byte[len + 1];
 		int index = 0;
 		buff[index++] = (byte) (DongleName.length() + 1);
@@ -733,7 +733,7 @@ public final class AccessoryTuneLink extends Accessory
 		{
 			buff[index++] = (byte) DongleName.charAt(i);
 		}
-		buff[index++] = (byte) 0;
+		buff[index++] = 0;
 
 		SendPacket(TYPE_FM_TRANSMITTER, FMT_NAME_SET, buff, index);
 	}
@@ -795,18 +795,18 @@ public final class AccessoryTuneLink extends Accessory
 		// if older, use 0x10 else use 0x13 version of the command
 		if (GetSoftwareVersion().compareTo("1.0.1") >= 0)
 		{
-			buff[index++] = (byte) COMMAND_GET_NEW_Q;
+			buff[index++] = COMMAND_GET_NEW_Q;
 		}
 		else
 		{
-			buff[index++] = (byte) COMMAND_GET_Q;
+			buff[index++] = COMMAND_GET_Q;
 		}
-		buff[index++] = (byte) 0;
-		buff[index++] = (byte) 0;
-		buff[index++] = (byte) 0;
-		buff[index++] = (byte) 0;
-		buff[index++] = (byte) 0;
-		buff[index++] = (byte) 0;
+		buff[index++] = 0;
+		buff[index++] = 0;
+		buff[index++] = 0;
+		buff[index++] = 0;
+		buff[index++] = 0;
+		buff[index++] = 0;
 
 		SendPacket(TYPE_FM_TRANSMITTER, FMT_COMMAND_REQ, buff, index);
 	}
@@ -815,13 +815,13 @@ public final class AccessoryTuneLink extends Accessory
 	{
 		byte buff[] = new byte[7];
 		int index = 0;
-		buff[index++] = (byte) COMMAND_REMOTE_INFO;
-		buff[index++] = (byte) 0;
-		buff[index++] = (byte) 0;
-		buff[index++] = (byte) 0;
-		buff[index++] = (byte) 0;
-		buff[index++] = (byte) 0;
-		buff[index++] = (byte) 0;
+		buff[index++] = COMMAND_REMOTE_INFO;
+		buff[index++] = 0;
+		buff[index++] = 0;
+		buff[index++] = 0;
+		buff[index++] = 0;
+		buff[index++] = 0;
+		buff[index++] = 0;
 
 		SendPacket(TYPE_FM_TRANSMITTER, FMT_COMMAND_REQ, buff, index);
 	}
@@ -849,7 +849,7 @@ public final class AccessoryTuneLink extends Accessory
 	{
 		byte buff[] = new byte[7];
 		int index = 0;
-		buff[index++] = (byte) COMMAND_REMOVE_Q;
+		buff[index++] = COMMAND_REMOVE_Q;
 		buff[index++] = forAddr[0];
 		buff[index++] = forAddr[1];
 		buff[index++] = forAddr[2];
@@ -864,7 +864,7 @@ public final class AccessoryTuneLink extends Accessory
 	{
 		byte buff[] = new byte[7];
 		int index = 0;
-		buff[index++] = (byte) COMMAND_SKIP_TO_Q;
+		buff[index++] = COMMAND_SKIP_TO_Q;
 		buff[index++] = forAddr[0];
 		buff[index++] = forAddr[1];
 		buff[index++] = forAddr[2];
@@ -897,9 +897,9 @@ public final class AccessoryTuneLink extends Accessory
 		checksum -= buff[indx++] = cmd;
 		for (int i = 0; i < len; i++)
 		{
-			checksum -= buff[indx++] = (byte) payload[i];
+			checksum -= buff[indx++] = payload[i];
 		}
-		buff[indx++] = (byte) checksum;
+		buff[indx++] = checksum;
 		SendDevData(indx, buff);
 	}
 

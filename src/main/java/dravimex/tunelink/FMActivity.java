@@ -245,12 +245,12 @@ public class FMActivity extends Activity implements IAccessory, KnobInterface, M
 			 Drawable icon = null;
 			 if(state == 1) {
 				 // freq is in tenths, so 1011 shows as "101.1".
-				 textTop = String.format("%.01f", (double)((double)freq / 10.0)) + " is now a favorite";
+				 textTop = String.format("%.01f", freq / 10.0) + " is now a favorite";
 				 textBottom = "Tap the heart icon to remove";
 				 bg = getResources().getDrawable(R.drawable.bg_notifier_green);
 				 icon = getResources().getDrawable(R.drawable.ic_notifier_favorite_added);
 			 }else if( state == 2) {
-				 textTop = String.format("%.01f", (double)((double)freq / 10.0)) + " is no longer a favorite";
+				 textTop = String.format("%.01f", freq / 10.0) + " is no longer a favorite";
 				 textBottom = "Tap the heart icon to re-add";
 				 bg = getResources().getDrawable(R.drawable.bg_notifier_red);
 				 icon = getResources().getDrawable(R.drawable.ic_notifier_favorite_remove);

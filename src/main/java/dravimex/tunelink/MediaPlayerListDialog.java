@@ -164,7 +164,7 @@ public class MediaPlayerListDialog extends Dialog {
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 				params.x = 0;
 				params.y = 250;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.media_player_list_layout);
 		
@@ -248,7 +248,7 @@ public class MediaPlayerListDialog extends Dialog {
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.x = 0;
 			params.y = 250;
-			getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+			getWindow().setAttributes(params);
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.media_player_list_layout);
 			

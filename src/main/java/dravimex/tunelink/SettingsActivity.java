@@ -170,7 +170,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	public void setOnPreferenceClickListeners(){
 		
 		//Set up the media player restore to default
-        Preference mediaPlayerPref = (Preference) findPreference("mediaPlayer");
+        Preference mediaPlayerPref = findPreference("mediaPlayer");
         // Nothing is removed until the user confirms with Yes. No only closes the dialog.
         mediaPlayerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference preference) {
@@ -200,7 +200,7 @@ public class SettingsActivity extends PreferenceActivity implements
         });
         
         //Set up the "Turn on Bluetooth settings"
-        Preference bluetoothPref = (Preference) findPreference("bluetoothPref");
+        Preference bluetoothPref = findPreference("bluetoothPref");
         bluetoothPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference preference) {
                 startActivityForResult(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS), 0);
@@ -209,7 +209,7 @@ public class SettingsActivity extends PreferenceActivity implements
         });
         
         //Set up the "Turn on GPS settings"
-        Preference locationPref = (Preference) findPreference("locationPref");
+        Preference locationPref = findPreference("locationPref");
         locationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference preference) {
                 startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
@@ -218,7 +218,7 @@ public class SettingsActivity extends PreferenceActivity implements
         });
         
         //Set up the "Contact App Support"
-        Preference emailPref = (Preference) findPreference("emailPref");
+        Preference emailPref = findPreference("emailPref");
         emailPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference preference) {
         		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -257,7 +257,7 @@ public class SettingsActivity extends PreferenceActivity implements
         });
         
         //Set up the "Where to Buy"
-        Preference wtbPref = (Preference) findPreference("wtbPref");
+        Preference wtbPref = findPreference("wtbPref");
         wtbPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference preference) {
         		Uri uri = Uri.parse("http://www.vendor.example/Company/Find_Retailers/find_retailers.html");
@@ -268,7 +268,7 @@ public class SettingsActivity extends PreferenceActivity implements
         });
         
         //"Launch Help"
-        Preference helpPref = (Preference) findPreference("helpPref");
+        Preference helpPref = findPreference("helpPref");
         helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference preference) {
         		Intent intent = new Intent(mContext,SetupActivity.class);
@@ -278,7 +278,7 @@ public class SettingsActivity extends PreferenceActivity implements
         });
 		
 		//"Visit the company website" button
-        Preference nptWebPref = (Preference) findPreference("nptWebPref");
+        Preference nptWebPref = findPreference("nptWebPref");
         nptWebPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference preference) {
         		Uri uri = Uri.parse("http://www.vendor.example");
@@ -289,7 +289,7 @@ public class SettingsActivity extends PreferenceActivity implements
         });
 		 
         //"Check us out on Facebook"
-        Preference nptFBPref = (Preference) findPreference("nptFBPref");
+        Preference nptFBPref = findPreference("nptFBPref");
         nptFBPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference preference) {
         		Uri uri = Uri.parse("http://www.facebook.com/VendorPage");
@@ -300,7 +300,7 @@ public class SettingsActivity extends PreferenceActivity implements
         });
         
         //"See us on YouTube"
-        Preference nptYouTubePref = (Preference) findPreference("nptYouTubePref");
+        Preference nptYouTubePref = findPreference("nptYouTubePref");
         nptYouTubePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference preference) {
         		Uri uri = Uri.parse("http://www.youtube.com/vendorchannel");
@@ -324,7 +324,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	public void setOnPreferenceChangeListeners(){
 		
 		// The field is final so the listener can update its summary directly.
-		final Preference devNamePref = (Preference) findPreference("devNamePref");
+		final Preference devNamePref = findPreference("devNamePref");
         devNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -343,7 +343,7 @@ public class SettingsActivity extends PreferenceActivity implements
             }
         });
 		
-        Preference stereoPref = (Preference) findPreference("stereoPref");
+        Preference stereoPref = findPreference("stereoPref");
         stereoPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -358,7 +358,7 @@ public class SettingsActivity extends PreferenceActivity implements
             }
         });
         
-        Preference fmVolPref = (Preference) findPreference("fmVolPref");
+        Preference fmVolPref = findPreference("fmVolPref");
         fmVolPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
         		// The list values are the strings "0", "1" and "2". Byte.valueOf throws
@@ -381,7 +381,7 @@ public class SettingsActivity extends PreferenceActivity implements
             }
         });
         
-        final Preference fmRegionPref = (Preference) findPreference("fmRegionPref");
+        final Preference fmRegionPref = findPreference("fmRegionPref");
         fmRegionPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
         		// The warning is shown before the region command is sent. The user cannot cancel
@@ -419,7 +419,7 @@ public class SettingsActivity extends PreferenceActivity implements
             }
         });
         
-        Preference autoConnectPref = (Preference) findPreference("autoConnectPref");
+        Preference autoConnectPref = findPreference("autoConnectPref");
         autoConnectPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
                	// The checkbox state is turned into a byte: true becomes 1 and false becomes 0.
@@ -430,7 +430,7 @@ public class SettingsActivity extends PreferenceActivity implements
             }
         });
         
-        Preference autoPlayPref = (Preference) findPreference("autoPlayPref");
+        Preference autoPlayPref = findPreference("autoPlayPref");
         autoPlayPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
                	AccessoryTuneLink.AutoPlay = (byte)((((Boolean) newValue).booleanValue())?1:0);
@@ -439,14 +439,14 @@ public class SettingsActivity extends PreferenceActivity implements
             }
         });
         
-        Preference smartChargePref = (Preference) findPreference("smartChargePref");
+        Preference smartChargePref = findPreference("smartChargePref");
         smartChargePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
         		// The value "0" means non-Android charging. Any other value is shown as Android.
         		AccessoryTuneLink.SetChargeMode(Byte.valueOf((String) newValue)); //send the command to change it on the dongle
                	
                	//change the summary text directly since this return doesn't do it automatically
-        		Preference smartChargePref = (Preference)findPreference("smartChargePref");
+        		Preference smartChargePref = findPreference("smartChargePref");
         		if(((String) newValue).equals("0"))
         			smartChargePref.setSummary("Non-Android\nClick to change");
         		else
@@ -455,7 +455,7 @@ public class SettingsActivity extends PreferenceActivity implements
             }
         });
         
-        final Preference zipCodePref = (Preference) findPreference("zipCodePref");
+        final Preference zipCodePref = findPreference("zipCodePref");
         zipCodePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -513,7 +513,7 @@ public class SettingsActivity extends PreferenceActivity implements
         			
         			if(r) //update the summary text since it won't change automatically 
         			{
-        				Preference zipCodePref = (Preference) findPreference("zipCodePref");
+        				Preference zipCodePref = findPreference("zipCodePref");
         				zipCodePref.setSummary(input + "\n" + "Click to change");
         			}
         		}
@@ -541,12 +541,12 @@ public class SettingsActivity extends PreferenceActivity implements
 	/** This method re-populates all of the preferences values and enables/disables them based on the state of the connection to the dongle */
 	public void RefreshPreferences(){
 		// Get each preference so we can modify them later
-		Preference isConnectedPref = (Preference) findPreference("isConnectedPref");
-		Preference mfgNamePref = (Preference) findPreference("mfgNamePref");
-		Preference mfgProdNamePref = (Preference) findPreference("mfgProdNamePref");
-		Preference devSoftVerPref = (Preference) findPreference("devSoftVerPref");
-		Preference devHardVerPref = (Preference) findPreference("devHardVerPref");
-		Preference serialNumPref = (Preference) findPreference("serialNumPref");
+		Preference isConnectedPref = findPreference("isConnectedPref");
+		Preference mfgNamePref = findPreference("mfgNamePref");
+		Preference mfgProdNamePref = findPreference("mfgProdNamePref");
+		Preference devSoftVerPref = findPreference("devSoftVerPref");
+		Preference devHardVerPref = findPreference("devHardVerPref");
+		Preference serialNumPref = findPreference("serialNumPref");
 		ConnectPreference ConnectPref = (ConnectPreference) findPreference("customPref");
 		// The custom connect preference is given the list view so it can redraw itself from the
 		// current connection state.
@@ -559,7 +559,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		CheckBoxPreference autoConnectPref = (CheckBoxPreference) findPreference("autoConnectPref");
 		CheckBoxPreference autoPlayPref = (CheckBoxPreference) findPreference("autoPlayPref");
 		ListPreference smartChargePref = (ListPreference)findPreference("smartChargePref");
-		Preference currentLocPref = (Preference) findPreference("currentLocPref");
+		Preference currentLocPref = findPreference("currentLocPref");
 		final EditTextPreference zipCodePref = (EditTextPreference)findPreference("zipCodePref");
 		
 		
