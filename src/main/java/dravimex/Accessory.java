@@ -183,7 +183,7 @@ public class Accessory {
 		int len = 0;
 		byte chkSum = 0;
 		int newIdx;
-		int len1, len2;
+		int pktLen, logIdx;
 
 		int state=PDW_HUNT;	//Look for FF
 		int idx = PktInputIdxR;
@@ -259,16 +259,16 @@ public class Accessory {
 			case PDW_CHK:
 				if (chkSum == PktInputBuff[idx])
 				{
-					len1 = PktInputBuff[(PktInputIdxR+2)&(ACC_PKT_BUFF_SZ-1)] & 0xFF;
-					len2 = PktInputIdxR;
-					byte[] debug = new byte[(len1+4)*2];
+					pktLen = PktInputBuff[(PktInputIdxR+2)&(ACC_PKT_BUFF_SZ-1)] & 0xFF;
+					logIdx = PktInputIdxR;
+					byte[] debug = new byte[(pktLen+4)*2];
 					int i, ctr = 0;
 
-					for(i = 0; i < (len1+4); i++)
+					for(i = 0; i < (pktLen+4); i++)
 					{
-						debug[ctr++] = PktInputBuff[len2];
+						debug[ctr++] = PktInputBuff[logIdx];
 						debug[ctr++] = ' ';
-						len2 =((len2+1)&(ACC_PKT_BUFF_SZ-1));
+						logIdx =((logIdx+1)&(ACC_PKT_BUFF_SZ-1));
 					}
 
 					String temp = new String(debug);
@@ -341,15 +341,15 @@ public class Accessory {
 	public static void SendDevData(int len, byte[] data)
 	{
 		int ctr;
-		byte[] transID = new byte[len+2];
-		transID[0] = 0;
-		transID[1] = (byte)0x01;
+		byte[] payload = new byte[len+2];
+		payload[0] = 0;
+		payload[1] = (byte)0x01;
 		for(ctr = 0; ctr < len; ctr++)
 		{
-			transID[ctr+2] = data[ctr];
+			payload[ctr+2] = data[ctr];
 		}
 
-		sendiAPMessage(LINGO_GENERAL, GENERAL_IPOD_DATA_TRANSFER, len+2, transID);
+		sendiAPMessage(LINGO_GENERAL, GENERAL_IPOD_DATA_TRANSFER, len+2, payload);
 	}
 
 	public static void sendiAPMessage(byte lingo, byte command, int len, byte[] data)

@@ -228,19 +228,19 @@ public final class AccessoryTuneLink extends Accessory
 		case FMT_STATUS_RESPONSE:
 			break;
 		case FMT_NAME_GET_RSP:
-			int b = theBuff[index++];
-			if (b < 0 || b > theBuff.length - index)
+			int nameLength = theBuff[index++];
+			if (nameLength < 0 || nameLength > theBuff.length - index)
 			{
-				b = 0;
+				nameLength = 0;
 			}
-			char[] buff = new char[b];
-			if (b != 0)
+			char[] nameChars = new char[nameLength];
+			if (nameLength != 0)
 			{
-				for (int i = 0; i < b; i++)
+				for (int i = 0; i < nameLength; i++)
 				{
-					buff[i] = (char) theBuff[index + i];
+					nameChars[i] = (char) theBuff[index + i];
 				}
-				SetTheDongleName(buff);
+				SetTheDongleName(nameChars);
 			}
 			g_bGotDongleName = true;
 			break;

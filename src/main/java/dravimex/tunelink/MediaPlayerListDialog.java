@@ -193,13 +193,11 @@ public class MediaPlayerListDialog extends Dialog {
 			  }
 			});
 		
-		// This local ListView shadows the allAppsList field, but the adapter reads the field, so
-		// it still sees the supplied list.
-		ListView allAppsList = (ListView) findViewById(R.id.allAppsListView);
+		ListView allAppsListView = (ListView) findViewById(R.id.allAppsListView);
 		
 		allAppsListAdapter = new AllAppsListAdapter(requestedCaller);
-		allAppsList.setAdapter(allAppsListAdapter);
-		allAppsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		allAppsListView.setAdapter(allAppsListAdapter);
+		allAppsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			  @Override
 			  public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) {
 				  allAppsIndex = position;
@@ -270,11 +268,11 @@ public class MediaPlayerListDialog extends Dialog {
 				  }
 				});
 			
-			ListView allAppsList = (ListView) findViewById(R.id.allAppsListView);
+			ListView allAppsListView = (ListView) findViewById(R.id.allAppsListView);
 			
 			allAppsListAdapter = new AllAppsListAdapter(requestedCaller);
-			allAppsList.setAdapter(allAppsListAdapter);
-			allAppsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			allAppsListView.setAdapter(allAppsListAdapter);
+			allAppsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				  @Override
 				  public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) {
 					  allAppsIndex = position;

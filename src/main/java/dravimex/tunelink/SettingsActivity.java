@@ -226,19 +226,19 @@ public class SettingsActivity extends PreferenceActivity implements
         		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@vendor.example"});
         		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "TuneLink Android Support");
         		
-        		SharedPreferences theRealPrefs;
-        		SharedPreferences theRealPrefsFW;
+        		SharedPreferences dockPrefs;
+        		SharedPreferences firmwarePrefs;
         		String FirmwareVersion;
         		// Two separate preference files are read, each holding the single key it is named
         		// after.
-        		theRealPrefs = getSharedPreferences("DockEverConnected", MODE_PRIVATE);
-        		theRealPrefsFW = getSharedPreferences("FirmwareVersion", MODE_PRIVATE);
+        		dockPrefs = getSharedPreferences("DockEverConnected", MODE_PRIVATE);
+        		firmwarePrefs = getSharedPreferences("FirmwareVersion", MODE_PRIVATE);
         		// If the dock has never connected, the firmware line always says "N/A", even if a
         		// stale version string is stored.
-        		if(!theRealPrefs.getBoolean("DockEverConnected", false))
+        		if(!dockPrefs.getBoolean("DockEverConnected", false))
         			FirmwareVersion = "N/A";
         		else
-        			FirmwareVersion = theRealPrefsFW.getString("FirmwareVersion", "N/A");
+        			FirmwareVersion = firmwarePrefs.getString("FirmwareVersion", "N/A");
         		
         		// The leading blank lines leave room for the user's own message above the device
         		// details.
@@ -747,10 +747,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		
 		String string = new String(Name);
 		
-		// This local builder hides the field of the same name, so the FM warning builder is not
-		// touched.
-		AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-		alt_bld.setMessage(string + " " + getText(R.string.ShareRequest)).setCancelable(false)
+		AlertDialog.Builder askBuilder = new AlertDialog.Builder(this);
+		askBuilder.setMessage(string + " " + getText(R.string.ShareRequest)).setCancelable(false)
 		    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int id) {
 		            	 // Only Yes sends a response to the device. No just closes the dialog
@@ -766,7 +764,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		    });
 		 // The dialog is kept in a static field so the showing check above works across
 		 // activities.
-		 TuneLinkAuto.AskDialog = alt_bld.create();
+		 TuneLinkAuto.AskDialog = askBuilder.create();
 		 TuneLinkAuto.AskDialog.setTitle("Share Request");
 		 TuneLinkAuto.AskDialog.setIcon(R.drawable.icon);
 		 TuneLinkAuto.AskDialog.show();	

@@ -225,9 +225,7 @@ public class SpeedTuneBuilder {
 						{
 							List<SpeedTuneResult> newSpeedTuneResults = new ArrayList<SpeedTuneResult>();
 							
-							// This local prog hides the field of the same name, so this thread is
-							// not what guards against a second rebuild.
-							Thread prog = new Thread(){
+							Thread spinnerThread = new Thread(){
 								@Override
 								public void run(){
 									// The dialog is created on this thread, so it needs its own
@@ -242,8 +240,8 @@ public class SpeedTuneBuilder {
 									Looper.loop();
 								}
 							};
-							prog.setName("STProgressThread");
-							prog.start();
+							spinnerThread.setName("STProgressThread");
+							spinnerThread.start();
 							
 							
 							FCCDB[] list = fccDB.GetEntriesAroundLocation(lat, lon);	

@@ -174,12 +174,12 @@ public class SpeedTuneDialog extends Dialog
         }
         else
         {
-        	final ImageView noFavsImage = new ImageView(context);
-        	noFavsImage.setImageResource(R.drawable.bananapeel_speedtune);
+        	final ImageView noSpeedTuneImage = new ImageView(context);
+        	noSpeedTuneImage.setImageResource(R.drawable.bananapeel_speedtune);
         	tab1.setContent(new TabHost.TabContentFactory() {
 				@Override
 				public View createTabContent(String tag) {
-					return noFavsImage;
+					return noSpeedTuneImage;
 				}
         	});
         }
