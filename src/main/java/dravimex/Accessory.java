@@ -271,8 +271,7 @@ public class Accessory {
 						logIdx =((logIdx+1)&(ACC_PKT_BUFF_SZ-1));
 					}
 
-					String temp = new String(debug);
-					Log.d("iAP > ", temp);
+					Log.d("iAP > ", new String(debug));
 					return true;
 				}
 				state = PDW_HUNT;	//bad checksum: drop the packet
@@ -343,7 +342,7 @@ public class Accessory {
 		int ctr;
 		byte[] payload = new byte[len+2];
 		payload[0] = 0;
-		payload[1] = (byte)0x01;
+		payload[1] = 0x01;
 		for(ctr = 0; ctr < len; ctr++)
 		{
 			payload[ctr+2] = data[ctr];

@@ -68,7 +68,7 @@ public class SpeedTuneDialog extends Dialog
         super(context);
         
         //Set the position of dialog
-        android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         params.x = 0;//Define x in px
         params.y = 250;//Define y in px
         getWindow().setAttributes(params);
