@@ -1005,15 +1005,8 @@ public class Accessory {
 					for(ctr = 0; ctr < FIDTypeLen-1; ctr++)
 					{
 						tempData[ctr] = body[idx++];
-						if((FIDTypeLen-1) == SDKToken.length())
-						{
-							if(tempData[ctr]!=SDKToken.charAt(ctr))
-								bWrong = true;
-						}
-						else
-						{
+						if(!bWrong && tempData[ctr]!=SDKToken.charAt(ctr))
 							bWrong = true;
-						}
 					}
 					tempData[ctr] = '\0';
 					idx += FIDTypeLen - ctr;	//the terminator
