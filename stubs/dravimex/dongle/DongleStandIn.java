@@ -332,7 +332,7 @@ public class DongleStandIn {
 	}
 
 	/** The two's complement of the sum of bytes from..to-1, as both protocols check it. */
-	static byte checksum(byte[] b, int from, int to) {
+	public static byte checksum(byte[] b, int from, int to) {
 		byte sum = 0;
 		for(int i = from; i < to; i++)
 			sum -= b[i];

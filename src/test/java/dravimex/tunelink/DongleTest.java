@@ -258,8 +258,7 @@ public class DongleTest extends Phone {
 		d[6] = (byte) cmd;
 		for(int i = 0; i < payload.length; i++)
 			d[7 + i] = (byte) payload[i];
-		for(int i = 3; i < d.length - 1; i++)
-			d[d.length - 1] -= d[i];
+		d[d.length - 1] = DongleStandIn.checksum(d, 3, d.length - 1);
 		return d;
 	}
 
@@ -340,11 +339,8 @@ public class DongleTest extends Phone {
 		f.write(transaction >> 8);
 		f.write(transaction);
 		f.write(data, 0, data.length);
-		byte sum = 0;
 		byte[] b = f.toByteArray();
-		for(int i = 2; i < b.length; i++)
-			sum -= b[i];
-		f.write(sum);
+		f.write(DongleStandIn.checksum(b, 2, b.length));
 		return f.toByteArray();
 	}
 
